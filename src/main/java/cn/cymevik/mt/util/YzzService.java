@@ -102,8 +102,7 @@ public class YzzService extends Service {
 					notification.contentView = views;
 					PendingIntent contentIntent = PendingIntent.getActivity(
 							this, 0, new Intent(), 0);
-					notification.setLatestEventInfo(this, "下载中", "哈哈哈",
-							contentIntent);
+					notification.contentIntent = contentIntent;
 					myHandler = new MyHandler(Looper.myLooper(),this);
 					myHandler.sendEmptyMessage(3);
 					downFile(url);

@@ -1,0 +1,1 @@
+{"title":"%E6%B7%B1%E6%B8%8A%E5%89%AF%E6%9C%AC%E4%B8%89%E6%98%9F%E9%80%9A%E5%85%B3%E5%85%A8%E6%94%BB%E7%95%A5","url":["http://img.example/pic/a1.png","http://img.example/pic/a2.png","http://img.example/pic/a3.png"]}
