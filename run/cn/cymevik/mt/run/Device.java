@@ -117,7 +117,10 @@ public class Device {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** The text of the shown TextViews (buttons, edits) under v, one a line, in tree order. */
+	/**
+	 * The text of the shown TextViews (buttons, edits) under v, one a line, in tree order. Views off
+	 * the screen's width (a pager's other pages) are left out; rows below the fold are kept.
+	 */
 	public static String text(View v) {
 		StringBuilder sb = new StringBuilder();
 		collect(v, sb);
@@ -125,7 +128,9 @@ public class Device {
 	}
 
 	private static void collect(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE) {
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		if (v.getVisibility() != View.VISIBLE || at[0] >= v.getRootView().getWidth() || at[0] + v.getWidth() <= 0) {
 			return;
 		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {

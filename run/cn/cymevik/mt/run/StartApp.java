@@ -10,9 +10,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import cn.cymevik.mt.news.YezizhunewsActivity;
-import cn.cymevik.mt.util.YzzService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,16 +38,19 @@ public class StartApp {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
 				System.getProperty("start.activity", YezizhunewsActivity.class.getName()));
 		if (type != YezizhunewsActivity.class) {
-			// On a device the other screens run after the launcher, which has started this service (it listens for the network).
-			Robolectric.buildService(YzzService.class).create();
+			// On a device the other screens come after the launcher, which sets the app up (network state, first-run database).
+			Robolectric.buildActivity(YezizhunewsActivity.class).setup();
 		}
+		int before = ShadowDialog.getShownDialogs().size();
 		Activity activity = Robolectric.buildActivity(type).setup().get();
 		Device.run(8000);
 		View decor = activity.getWindow().getDecorView();
 		String text = Device.text(decor);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			text += "-- dialog --\n" + Device.text(dialog.getWindow().getDecorView());
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (Dialog dialog : dialogs.subList(before, dialogs.size())) {
+			if (dialog.isShowing()) {
+				text += "-- dialog --\n" + Device.text(dialog.getWindow().getDecorView());
+			}
 		}
 		String name = "start-" + type.getSimpleName();
 		File png = new File(Device.buildDir(), name + ".png");

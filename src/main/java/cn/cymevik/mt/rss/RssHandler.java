@@ -1,64 +1,32 @@
 package cn.cymevik.mt.rss;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
-
 /**
  * 解析资讯xml：rss/channel/item
  */
-public class RssHandler extends DefaultHandler {
-	private List<RssItem> list = new ArrayList<RssItem>();
-	private RssItem item;
-	private StringBuilder text = new StringBuilder();
-
-	public List<RssItem> getData() {
-		return list;
+public class RssHandler extends ItemHandler<RssItem> {
+	public RssHandler() {
+		super("item");
 	}
 
 	@Override
-	public void startDocument() {
-		list = new ArrayList<RssItem>();
-		item = null;
+	protected RssItem newItem() {
+		return new RssItem();
 	}
 
 	@Override
-	public void startElement(String uri, String localName, String qName, Attributes attributes) {
-		if (qName.equals("item")) {
-			item = new RssItem();
-		}
-		text.setLength(0);
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) {
-		// 文本可能分多次到达
-		text.append(ch, start, length);
-	}
-
-	@Override
-	public void endElement(String uri, String localName, String qName) {
-		if (item == null) {
-			return;
-		}
-		String s = text.toString().trim();
-		if (qName.equals("title")) {
+	protected void set(RssItem item, String tag, String s) {
+		if (tag.equals("title")) {
 			item.setTitle(s);
-		} else if (qName.equals("link")) {
+		} else if (tag.equals("link")) {
 			item.setLink(s);
-		} else if (qName.equals("description")) {
+		} else if (tag.equals("description")) {
 			item.setDescription(s);
-		} else if (qName.equals("pubDate")) {
+		} else if (tag.equals("pubDate")) {
 			item.setPubDate(s);
-		} else if (qName.equals("img")) {
+		} else if (tag.equals("img")) {
 			item.setImg(s);
-		} else if (qName.equals("comments")) {
+		} else if (tag.equals("comments")) {
 			item.setComments(s);
-		} else if (qName.equals("item")) {
-			list.add(item);
-			item = null;
 		}
 	}
 }
