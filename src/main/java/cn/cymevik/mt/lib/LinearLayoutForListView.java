@@ -24,7 +24,9 @@ public class LinearLayoutForListView extends LinearLayout {
 		@Override
 		public void onChanged() {
 			for (int i = 0; i < rowCount; i++) {
-				adapter.getView(i, getChildAt(i + 1), LinearLayoutForListView.this);
+				// 焦点页的幻灯图行（无tag）不是列表项，不重新绑定
+				if (getChildAt(i + 1).getTag() != null)
+					adapter.getView(i, getChildAt(i + 1), LinearLayoutForListView.this);
 			}
 		}
 	};
