@@ -1,31 +1,12 @@
 package cn.cymevik.mt.rss;
 
 /**
- * 资讯条目
+ * 资讯条目：图片条目的标题、链接、图片，加上描述、日期、跟帖数
  */
-public class RssItem {
-	private String title;
-	private String link;
+public class RssItem extends Image_RssItem {
 	private String description;
 	private String pubDate;
-	private String img;
 	private String comments;
-
-	public String getTitle() {
-		return title;
-	}
-
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
-	public String getLink() {
-		return link;
-	}
-
-	public void setLink(String link) {
-		this.link = link;
-	}
 
 	public String getDescription() {
 		return description;
@@ -41,14 +22,6 @@ public class RssItem {
 
 	public void setPubDate(String pubDate) {
 		this.pubDate = pubDate;
-	}
-
-	public String getImg() {
-		return img;
-	}
-
-	public void setImg(String img) {
-		this.img = img;
 	}
 
 	public String getComments() {

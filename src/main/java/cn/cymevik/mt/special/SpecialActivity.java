@@ -1,35 +1,27 @@
 package cn.cymevik.mt.special;
 
-import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.cymevik.mt.R;
 import cn.cymevik.mt.lib.MyPagerAdapter;
+import cn.cymevik.mt.lib.TabGroupActivity;
 import cn.cymevik.mt.nativecache.ImageCache;
 import cn.cymevik.mt.news.NewsDetailActivity;
 import cn.cymevik.mt.rss.Image_RssItem;
-import cn.cymevik.mt.set.AppSettingActivity;
 import cn.cymevik.mt.util.CommonFunction;
 import cn.cymevik.mt.util.UrlConst;
 import cn.cymevik.mt.util.View_holder;
-import cn.cymevik.mt.util.YzzService;
-
-import com.baidu.mobstat.StatService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,13 +29,12 @@ import java.util.List;
 /**
  * 专题页面
  */
-public class SpecialActivity extends ActivityGroup {
+public class SpecialActivity extends TabGroupActivity {
 
 	private ViewPager special_pagers;
 	private GridView gridView;
 	private List<Image_RssItem> list;
 	private ImageCache mImageLoader = new ImageCache();
-	private long exitTime;
 	private int layout_id = 57;//页面标识id
 
 	@Override
@@ -52,15 +43,7 @@ public class SpecialActivity extends ActivityGroup {
 		setContentView(R.layout.special_topic);
 		special_pagers = (ViewPager) findViewById(R.id.body_specialTopic);
 
-		//设置按钮监听事件
-		ImageButton appSetting = (ImageButton) findViewById(R.id.set);
-		appSetting.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startActivity(new Intent(SpecialActivity.this, AppSettingActivity.class));
-				overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
-			}
-		});
+		inintSetButton();
 
 		View page = getLayoutInflater().inflate(R.layout.special_gridview_layout, null);
 		gridView = (GridView) page.findViewById(R.id.special_reflash_gridView);
@@ -149,46 +132,5 @@ public class SpecialActivity extends ActivityGroup {
 			}
 			return convertView;
 		}
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(1, Menu.FIRST, 1, R.string.setting);
-		return super.onCreateOptionsMenu(menu);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		startActivity(new Intent(this, AppSettingActivity.class));
-		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		StatService.onPause(this);
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		StatService.onResume(this);
-	}
-
-	@Override
-	public boolean dispatchKeyEvent(KeyEvent event) {//两次后退键退出程序
-		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
-				&& event.getAction() == KeyEvent.ACTION_DOWN) {
-			if ((System.currentTimeMillis() - exitTime) > 3000) {
-				Toast.makeText(this, R.string.exit_prompt, Toast.LENGTH_SHORT).show();
-				exitTime = System.currentTimeMillis();
-			} else {
-				stopService(new Intent(this, YzzService.class));
-				finish();
-				System.exit(0);
-			}
-			return true;
-		}
-		return super.dispatchKeyEvent(event);
 	}
 }
