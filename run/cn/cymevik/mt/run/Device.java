@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
@@ -25,12 +26,14 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host as a device, shared by the tests and the start: the portal stand-in, Wi-Fi, an SD card.
  * Call setUp() first, before any class of the app is loaded, in a test class configured with
- * {@code @Config(shadows = Device.SandboxPackageManager.class)}.
+ * {@code @Config(shadows = Device.SandboxPackageManager.class)} (with RealTabHost and RealTabSpec
+ * where the launcher's tabs are to show).
  */
 public class Device {
 	private static Process portal;
@@ -42,6 +45,18 @@ public class Device {
 		protected String getSdkSandboxPackageName() {
 			return "com.android.sdksandbox";
 		}
+	}
+
+	/**
+	 * Robolectric's TabHost shadow records the tabs and embeds none. These two implement nothing,
+	 * so TabHost's and TabSpec's own code runs and the launcher embeds its tab screens, as a device does.
+	 */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
 	}
 
 	public static void setUp() {

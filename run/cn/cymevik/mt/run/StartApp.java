@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Device.SandboxPackageManager.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(shadows = { Device.SandboxPackageManager.class, Device.RealTabHost.class, Device.RealTabSpec.class }, qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 	@Test
 	@SuppressWarnings("unchecked")

@@ -4,17 +4,20 @@ import static cn.cymevik.mt.Screens.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 
 import cn.cymevik.mt.DaoImpl.Database2;
 import cn.cymevik.mt.DaoImpl.DatabaseOperation;
 import cn.cymevik.mt.news.MyGuideViewActivity;
 import cn.cymevik.mt.run.Device;
+import cn.cymevik.mt.util.CommonFunction;
 import cn.cymevik.mt.util.UrlConst;
 import cn.cymevik.mt.util.YzzService;
 
@@ -41,9 +44,17 @@ public class LaunchTest {
 	}
 
 	@Test
+	@Config(shadows = { Device.RealTabHost.class, Device.RealTabSpec.class })
 	public void firstRunFillsChannelsOpensGuideAndOffersNewerVersion() {
 		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(UrlConst.PACKNAME).versionName = "0.9";
-		Screens.launch();
+		View screen = Screens.launch().getWindow().getDecorView();
+		// the news tab shows inside the launcher; no loading dialog is left once the focus page is in
+		Screens.await(() -> Device.text(screen).contains("深渊副本三星通关全攻略"));
+		assertTrue(Device.text(screen).contains("深渊副本三星通关全攻略\n阵容搭配、站位与技能释放时机一次讲清。\n2013-09-02\n7跟帖"));
+		assertTrue(CommonFunction.pDialog == null || !CommonFunction.pDialog.isShowing());
+		screen.findViewById(R.id.radio_hot).performClick();
+		Screens.await(() -> Device.text(screen).contains("专题：公会战"));
+		assertTrue(Device.text(screen).contains("专题：公会战"));
 		assertEquals(Arrays.asList("经验", "副本", "日常"), channels());
 		assertEquals(MyGuideViewActivity.class.getName(), Screens.started(MyGuideViewActivity.class).getComponent().getClassName());
 		Screens.await(() -> Screens.dialog("版本升级") != null);
