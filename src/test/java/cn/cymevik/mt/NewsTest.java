@@ -5,6 +5,7 @@ import static cn.cymevik.mt.Screens.row;
 import static cn.cymevik.mt.Screens.rows;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import cn.cymevik.mt.DaoImpl.Database1;
 import cn.cymevik.mt.DaoImpl.DatabaseOperation;
 import cn.cymevik.mt.lib.LinearLayoutForListView;
+import cn.cymevik.mt.lib.MyApp;
 import cn.cymevik.mt.lib.YzzScrollView;
 import cn.cymevik.mt.news.NewsDetailActivity;
 import cn.cymevik.mt.news.TabNewsActivity;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 2, the news tab, and the list page rules it rests on (paging, refresh, copies, counts). */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +83,8 @@ public class NewsTest {
 		assertEquals(asList("slideshow", "深渊副本三星通关全攻略", "新版本前瞻：公会战玩法全面升级", "每日任务速刷指南，半小时拿满奖励",
 				"新手必看：前期经验快速提升技巧", "周末双倍经验活动开启"), rows(focus));
 		assertNotNull(((ImageView) focus.findViewById(R.id.view3)).getDrawable());
+		// the slideshow row is no news row: a tap on its bar opens nothing
+		assertFalse(row(focus, "slideshow").performClick());
 		row(focus, "新版本前瞻：公会战玩法全面升级").performClick();
 		Intent article = Screens.started(NewsDetailActivity.class);
 		assertEquals("10087", article.getStringExtra("aid"));
@@ -118,6 +123,19 @@ public class NewsTest {
 		assertEquals("公会战新版本今日上线", Top_News.list.get(0).getTitle());
 		assertTrue(focus.getInnerLayout().getChildAt(0).getPaddingTop() < 0);
 		assertNotNull(app().getSharedPreferences("REFLASH_TIME_SAVE", Context.MODE_PRIVATE).getString("REFLASH_TIME1", null));
+	}
+
+	@Test
+	public void offlinePullBeforeAnySlideshowRefreshesTheListAlone() {
+		UrlConst.isHasNet = false; // as the launcher found it
+		MyApp.setFlashHandler(null); // a new start: no slideshow row has been built
+		pager = (ViewPager) Robolectric.buildActivity(TabNewsActivity.class).setup().get().findViewById(R.id.layout_news_main);
+		Device.run(300);
+		YzzScrollView focus = (YzzScrollView) pager.getChildAt(0);
+		pull(focus);
+		Device.run(300);
+		assertEquals(app().getString(R.string.load_fiel_prompt), ShadowToast.getTextOfLatestToast());
+		assertEquals(asList(), rows(focus));
 	}
 
 	/** A pull from the top, far enough to release the header. */

@@ -75,7 +75,9 @@ public class LinearLayoutForListView extends LinearLayout {
 		int count = adapter.getCount();
 		for (; rowCount < count; rowCount++) {
 			View row = adapter.getView(rowCount, null, this);
-			row.setOnClickListener(onClickListener);
+			// 焦点页的幻灯图行（无tag）不是列表项，不响应列表项点击
+			if (row.getTag() != null)
+				row.setOnClickListener(onClickListener);
 			addView(row, rowCount + 1);
 		}
 	}
