@@ -116,10 +116,13 @@ public class SubscriptionTest {
 		pressRemove(list, 0);
 		assertEquals(asList("日常", "经验"), find("present_items", "name"));
 		assertEquals(asList("经验", "true", "副本", "false", "日常", "true"), find("menu_items", "name", "isSelected"));
+		// a reorder after a removal is kept too
+		drag(list, 1, R.id.drag_handle, 0);
+		assertEquals(asList("经验", "日常"), find("present_items", "name"));
 		// back in edit mode after add mode, the list starts from the new order
 		tap(editor, R.id.Add_subscription);
-		assertEquals(asList("日常", "经验"), shown(edit()));
-		assertEquals("焦点\n日常\n经验\n", bar());
+		assertEquals(asList("经验", "日常"), shown(edit()));
+		assertEquals("焦点\n经验\n日常\n", bar());
 	}
 
 	@Test

@@ -24,6 +24,7 @@ public class DatabaseOperation {
 	public void save(ContentValues values) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		db.insert(table, null, values);
+		renumber(db);
 		db.close();
 	}
 
@@ -36,7 +37,15 @@ public class DatabaseOperation {
 	public void delete(String where, String[] args) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		db.delete(table, where, args);
+		renumber(db);
 		db.close();
+	}
+
+	/**
+	 * 删除或添加后按id顺序把id重新编为1…N：栏目排序按位置i写id为i+1的行
+	 */
+	private void renumber(SQLiteDatabase db) {
+		db.execSQL("update " + table + " set id = (select count(*) from " + table + " o where o.id <= " + table + ".id)");
 	}
 
 	/**
