@@ -192,10 +192,13 @@ public class PicturesTest {
 	}
 
 	@Test
-	public void specialTopicsGridOpensTheArticle() {
+	public void specialTopicsGridOpensTheArticle() throws Exception {
+		// an old copy with one topic: shown first, then the portal's three are read once
+		Screens.copy("pic.xml", Screens.item("旧专题", "10086", "\"\"", 0));
 		SpecialActivity s = Robolectric.buildActivity(SpecialActivity.class).setup().get();
 		GridView grid = s.findViewById(R.id.special_reflash_gridView);
 		until(() -> grid.getChildCount() == 3);
+		assertEquals(Integer.valueOf(1), UrlConst.isLoadXml.get(57));
 		assertEquals("专题：公会战", ((TextView) grid.getChildAt(1).findViewById(R.id.special_img_title)).getText());
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		Intent i = next();

@@ -63,8 +63,14 @@ public class SpecialActivity extends TabGroupActivity {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
+			case 2:
 				list = (List<Image_RssItem>) msg.obj;
 				gridView.setAdapter(new SpecialAdapter());
+				// 从本地xml显示的页面再从网络读取一次（消息2）
+				if (UrlConst.isLoadXml.get(layout_id) == 2) {
+					UrlConst.isLoadXml.put(layout_id, 1);
+					CommonFunction.requestNewRss(UrlConst.URL_EQUIP, handler, true);
+				}
 				break;
 			case -1:
 				Toast.makeText(SpecialActivity.this, R.string.load_fiel_prompt,
