@@ -21,12 +21,17 @@ import cn.cymevik.mt.news.NewsDetailActivity;
 import cn.cymevik.mt.news.PushActivity;
 import cn.cymevik.mt.run.Device;
 import cn.cymevik.mt.set.AppSettingActivity;
+import cn.cymevik.mt.set.beans.AppInfo;
 import cn.cymevik.mt.util.CommonFunction;
+import cn.cymevik.mt.util.PushService;
 import cn.cymevik.mt.util.UrlConst;
 import cn.cymevik.mt.util.YzzService;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Before;
@@ -146,5 +151,44 @@ public class ServiceTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("《深渊副本三星通关全攻略》_详情请看：" + url));
+	}
+
+	@Test
+	public void appDownloadFetchesItsLogoOffTheMainThread() throws Exception {
+		try (ServerSocket logo = new ServerSocket(0)) {
+			Thread slow = new Thread(() -> {
+				try (Socket c = logo.accept()) {
+					Thread.sleep(3000);
+					c.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes());
+				} catch (Exception e) {
+				}
+			});
+			slow.start();
+			AppInfo ai = SettingsTest.app(1, "卡牌英雄攻略");
+			ai.setImgUrlString("http://127.0.0.1:" + logo.getLocalPort() + "/app1.png");
+			ServiceController<YzzService> s = Robolectric.buildService(YzzService.class, new Intent(app, YzzService.class)
+					.setAction("download").putExtra("kind", 1).putExtra("appInfo", ai)).create();
+			long t = System.currentTimeMillis();
+			s.startCommand(0, 1);
+			assertTrue(System.currentTimeMillis() - t < 2000);
+			until(() -> !slow.isAlive() && shadowOf(app).peekNextStartedActivity() != null);
+			assertEquals("/sdcard/app1.apk", next().getData().getPath());
+			new File("/sdcard/app1.apk").delete();
+		}
+	}
+
+	static long pushThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+				.anyMatch(f -> f.getClassName().startsWith(PushService.class.getName()))).count();
+	}
+
+	@Test
+	public void pushServicePollsInOneThreadUntilDestroyed() {
+		ServiceController<PushService> s = Robolectric.buildService(PushService.class).create().startCommand(0, 1)
+				.startCommand(0, 2);
+		Device.run(200);
+		assertEquals(1, pushThreads());
+		s.destroy();
+		until(() -> pushThreads() == 0);
 	}
 }

@@ -42,7 +42,9 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -213,5 +215,13 @@ public class SettingsTest {
 		assertEquals(1, s.getIntExtra("kind", 0));
 		assertEquals("http://appdown.gameportal.example/app/down/app1.apk",
 				((AppInfo) s.getSerializableExtra("appInfo")).getDownloadUrl());
+	}
+
+	@Test
+	public void feedbackWithoutAVersionIsAFailureNotACrash() {
+		Map<String, String> m = new HashMap<String, String>();
+		m.put("appname", "我叫mt手游通新闻");
+		m.put("content", "no version");
+		assertEquals("", CommonFunction.postComment(m));
 	}
 }

@@ -216,8 +216,8 @@ public class CommonFunction<T> {
 	    public static synchronized List<?> getRssList(String url,int isUpdate,boolean ISIMG) {  
 	    	Image_RssHandler ImageRssHandler =new Image_RssHandler();  
 	    	RssHandler rssHandler = new RssHandler();
-	        URLConnection con;  
-	        InputStream in;  
+	        URLConnection con = null;  
+	        InputStream in = null;  
 	        try {  
 	        	if(isUpdate == 1 && UrlConst.isHasNet == true){
 	            System.setProperty("sun.net.client.defaultConnectTimeout", String.valueOf(50000));  
@@ -239,6 +239,7 @@ public class CommonFunction<T> {
 	        	}else {
 					File file = new File(url);
 					FileInputStream input = new FileInputStream(file);
+					in = input;
 					System.out.println("'''''''''''''''''''XMLNativeurl=''''''''''''''''''''''"+url);
 					XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
 					if(ISIMG){
@@ -260,6 +261,13 @@ public class CommonFunction<T> {
 	            e.printStackTrace();  
 	        } catch (SAXException e) {  
 	            e.printStackTrace();  
+	        } finally {
+	        	try {
+	        		if (in != null) in.close();
+	        	} catch (IOException e) {
+	        		e.printStackTrace();
+	        	}
+	        	if (con != null) ((HttpURLConnection) con).disconnect();
 	        }
 	        List<?> l ;
 	        if (ISIMG) {
@@ -518,6 +526,7 @@ public class CommonFunction<T> {
 		      xr.setContentHandler(rssHandler);  
 		      Reader r = new InputStreamReader(in, Charset.forName("UTF-8"));  
 		      xr.parse(new InputSource(r));  
+		      in.close();
 		      list = rssHandler.getData();
 		      System.out.println("list="+list.get(0).getUrl());
 		      return list.get(0);  
@@ -559,15 +568,18 @@ public class CommonFunction<T> {
 			 	byte[] buffer = new byte[1024];
 			 	int len ;
 			 	int total=0;
-			 	while((len =bis.read(buffer))!=-1){ 
-			 		fos.write(buffer, 0, len); 
-			 		total+= len;
-			 		//获取当前下载量
-			 		pd.setProgress(total);
-			 	} 
-			 	fos.close(); 
-			 	bis.close();
-			 	is.close(); 
+			 	try {
+			 		while((len =bis.read(buffer))!=-1){ 
+			 			fos.write(buffer, 0, len); 
+			 			total+= len;
+			 			//获取当前下载量
+			 			pd.setProgress(total);
+			 		} 
+			 	} finally {
+			 		fos.close(); 
+			 		bis.close();
+			 		is.close(); 
+			 	}
 			 	return saveFile;
 			}  
 				return file;
@@ -832,7 +844,7 @@ public class CommonFunction<T> {
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
-			return response.toString();
+			return response == null ? "" : response.toString();
 		}
 		
 		/**

@@ -30,7 +30,8 @@ public class PushService extends Service {
 	private Notification notification;
 	private NotificationManager nm;
 	private RemoteViews views;
-	private Boolean push = true;
+	private volatile Boolean push = true;
+	private boolean started = false;
 	private ImageCache imageLoder;
 
 	@Override
@@ -46,14 +47,19 @@ public class PushService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		push = false;
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-
+		if (started) {
+			return super.onStartCommand(intent, flags, startId);
+		}
+		started = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				int pushedHour = -1;
 				while (push) {
 					Date date = new Date();
 					SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
@@ -63,9 +69,11 @@ public class PushService extends Service {
 					gc.setTime(date);  
 					int  second=gc.get(Calendar.SECOND); 
 					int  min=gc.get(Calendar.MINUTE);  
+					int  hour=gc.get(Calendar.HOUR_OF_DAY);
 					
 					// push once at the top of every hour
-					if(second==0 && min==0){
+					if(min==0 && hour!=pushedHour){
+						pushedHour=hour;
 				        nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 						notification = new Notification();
 						notification.icon = R.drawable.applogo;

@@ -31,6 +31,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -90,11 +91,20 @@ public class YzzService extends Service {
 					}
 					views = new RemoteViews(getPackageName(),
 							R.layout.load_new_apk);
+					myHandler = new MyHandler(Looper.myLooper(),this);
 					if (ai!= null) {
-						ImageCache ic = new ImageCache();
-						Bitmap bm = ic.loadImageFromInternet(ai
-								.getImgUrlString());
-						views.setImageViewBitmap(R.id.update_iv_Logo, bm);
+						final String imgUrl = ai.getImgUrlString();
+						new Thread() {
+							public void run() {
+								ImageCache ic = new ImageCache();
+								final Bitmap bm = ic.loadImageFromInternet(imgUrl);
+								myHandler.post(new Runnable() {
+									public void run() {
+										views.setImageViewBitmap(R.id.update_iv_Logo, bm);
+									}
+								});
+							}
+						}.start();
 						views.setTextViewText(R.id.update_txt_name, ai
 								.getNameString());
 						notificationId=ai.getId();
@@ -103,7 +113,7 @@ public class YzzService extends Service {
 					PendingIntent contentIntent = PendingIntent.getActivity(
 							this, 0, new Intent(), 0);
 					notification.contentIntent = contentIntent;
-					myHandler = new MyHandler(Looper.myLooper(),this);
+					isDownloading = true;
 					myHandler.sendEmptyMessage(3);
 					downFile(url);
 				}
@@ -139,6 +149,9 @@ public class YzzService extends Service {
 						HttpClient client = new DefaultHttpClient();
 						HttpGet get = new HttpGet(url);
 						HttpResponse response = client.execute(get);
+						if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+							throw new IOException(response.getStatusLine().toString());
+						}
 						HttpEntity entity = response.getEntity();
 						long length = entity.getContentLength();
 						is = entity.getContent(); 
@@ -203,6 +216,13 @@ public class YzzService extends Service {
 						Message handlerMessage = myHandler.obtainMessage(
 								4, "下载更新文件失败");
 						myHandler.sendMessage(handlerMessage);
+					} finally {
+						try {
+							if (bos != null) bos.close();
+							if (is != null) is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 					return;
 				}
