@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +25,8 @@ import cn.cymevik.mt.atlas.AtlasActivity;
 import cn.cymevik.mt.atlas.Image_DetailActivity;
 import cn.cymevik.mt.lib.AtlasLoader;
 import cn.cymevik.mt.lib.MyImageView;
+import cn.cymevik.mt.nativecache.ImageCache;
+import cn.cymevik.mt.news.CommentActivity;
 import cn.cymevik.mt.news.NewsDetailActivity;
 import cn.cymevik.mt.run.Device;
 import cn.cymevik.mt.special.SpecialActivity;
@@ -32,6 +35,8 @@ import cn.cymevik.mt.util.UrlConst;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 and 9: the picture sets, their gallery, and the special topics. */
@@ -210,5 +216,55 @@ public class PicturesTest {
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		assertNull(next());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("无法获取文章信息"));
+	}
+
+	@Test
+	public void galleryActsOnTheShownPictureOpensItsCommentsAndSaysWhenNoCard() throws Exception {
+		String link = "picapp://10086&" + URLEncoder.encode("http://img.example/pic/a2.png", "utf-8");
+		Image_DetailActivity a = gallery(new Intent(Intent.ACTION_VIEW, Uri.parse(link),
+				RuntimeEnvironment.getApplication(), Image_DetailActivity.class));
+		// the counter and the share name the shown picture, not the neighbour built after it
+		assertEquals("2/3", text(a, R.id.image_loc));
+		a.findViewById(R.id.select).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		Intent send = next().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("地址：http://img.example/pic/a2.png"));
+
+		a.findViewById(R.id.image_comments).performClick();
+		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent comments = next();
+		assertEquals(CommentActivity.class.getName(), comments.getComponent().getClassName());
+		assertEquals(5001, comments.getIntExtra("tid", 0));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		try {
+			a.findViewById(R.id.select).performClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+			until(() -> "图片保存失败！".equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(ShadowToast.showedToast("SD卡不存在！"));
+		} finally {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		}
+	}
+
+	@Test
+	public void imageCacheClosesItsFilesAndKeepsTheFullPictureAfterAThumbnail() throws Exception {
+		new File(UrlConst.listPicPath).mkdirs();
+		Files.copy(new File("stubs/data/pic/n1.png").toPath(), new File(UrlConst.listPicPath + "fd.png").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		ImageCache cache = new ImageCache();
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++)
+			assertNotNull(cache.getBimmapFromNative("fd.png", UrlConst.listPicPath));
+		assertTrue(new File("/proc/self/fd").list().length - open < 10);
+
+		String url = "http://img.example/pic/a3.png";
+		ImageView thumb = new ImageView(RuntimeEnvironment.getApplication());
+		cache.new LittleImgLoadTask().execute(url, thumb, RuntimeEnvironment.getApplication());
+		until(() -> thumb.getDrawable() != null);
+		MyImageView full = new MyImageView(RuntimeEnvironment.getApplication());
+		cache.new LittleImgLoadTask().execute(url, full, null);
+		until(() -> full.getDrawable() instanceof BitmapDrawable);
+		assertEquals(400, ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth());
 	}
 }

@@ -28,6 +28,8 @@ import android.widget.TextView;
 
 import cn.cymevik.mt.DaoImpl.AppDatabase;
 import cn.cymevik.mt.news.MyGuideViewActivity;
+import cn.cymevik.mt.news.Top_News;
+import cn.cymevik.mt.rss.Image_RssItem;
 import cn.cymevik.mt.run.Device;
 import cn.cymevik.mt.set.AboutActivity;
 import cn.cymevik.mt.set.AppSettingActivity;
@@ -35,6 +37,7 @@ import cn.cymevik.mt.set.FeedbackActivity;
 import cn.cymevik.mt.set.MoreAppActivity;
 import cn.cymevik.mt.set.beans.AppInfo;
 import cn.cymevik.mt.util.CommonFunction;
+import cn.cymevik.mt.util.Img_holder;
 import cn.cymevik.mt.util.UrlConst;
 import cn.cymevik.mt.util.YzzService;
 
@@ -186,7 +189,9 @@ public class SettingsTest {
 		String text = "nice " + System.nanoTime();
 		((EditText) a.findViewById(R.id.et_content)).setText(text);
 		a.findViewById(R.id.btn_confire).performClick();
-		assertEquals("反馈成功", ShadowToast.getTextOfLatestToast());
+		// sent off the main thread: the tap returns before the portal answers
+		assertEquals("请输入反馈意见", ShadowToast.getTextOfLatestToast());
+		until(() -> "反馈成功".equals(ShadowToast.getTextOfLatestToast()));
 		// the portal logs what it got
 		assertTrue(new String(Files.readAllBytes(new File(Device.buildDir(), "portal.log").toPath())).contains(": " + text));
 	}
@@ -213,5 +218,26 @@ public class SettingsTest {
 		assertEquals(1, s.getIntExtra("kind", 0));
 		assertEquals("http://appdown.gameportal.example/app/down/app1.apk",
 				((AppInfo) s.getSerializableExtra("appInfo")).getDownloadUrl());
+	}
+
+	@Test
+	public void imageSwitchLoadsASlideshowOfFewerThanThreeOrNone() {
+		List<Image_RssItem> list = Top_News.list;
+		Img_holder holder = Top_News.holder, h = new Img_holder();
+		h.view1 = new ImageView(RuntimeEnvironment.getApplication());
+		h.date_tv = new TextView(RuntimeEnvironment.getApplication());
+		Top_News.holder = h;
+		Top_News.isHasLoadImage = false;
+		Top_News.list = null;
+		AppSettingActivity.isNoImg = false;
+		settings().findViewById(R.id.select_1).performClick();
+		Image_RssItem one = new Image_RssItem();
+		one.setImg("http://img.example/pic/flash1.png");
+		Top_News.list = Arrays.asList(one);
+		AppSettingActivity.isNoImg = false;
+		settings().findViewById(R.id.select_1).performClick();
+		until(() -> h.view1.getDrawable() != null);
+		Top_News.holder = holder;
+		Top_News.list = list;
 	}
 }

@@ -146,13 +146,9 @@ public class Image_DetailActivity extends Activity {
 			new MyTask().execute(null, null, null);
 		}
 
-		// Views are looked up and listeners attached on a separate thread, so MyTask and the
-		// handler may run before fields such as image_location or imgTop are set.
-		new Thread() {
-			public void run() {
-				inint();
-			}
-		}.start();
+		// Views are looked up and listeners attached here on the UI thread, before MyTask and
+		// the handler can use fields such as image_location or imgTop.
+		inint();
 	}
 
 	private void inint() {
@@ -252,11 +248,17 @@ public class Image_DetailActivity extends Activity {
 			myImageFile.createNewFile();
 			BufferedOutputStream bos = new BufferedOutputStream(
 					new FileOutputStream(myImageFile));
-			bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-			bos.flush();
-			bos.close();
+			try {
+				bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 		} else {
-			Toast.makeText(this, "SD卡不存在。", Toast.LENGTH_LONG).show();
+			// saveFile runs on a worker thread: the handler shows the toast, and the caller
+			// reports the failure.
+			messageHandler.sendEmptyMessage(7);
+			throw new IOException("SD卡不存在。");
 		}
 	}
 
@@ -311,36 +313,40 @@ public class Image_DetailActivity extends Activity {
 						R.anim.out_to_right);
 				break;
 			case R.id.image_comments:
-				// tid is fetched in the background and read straight away below, so the comment
-				// screen gets the previous tid, or 0 on the first tap.
+				// tid is fetched in the background; the comment screen opens with it once it is
+				// known.
 				new Thread() {
 					@Override
 					public void run() {
 						tid = getImages_Tid();
+						messageHandler.post(new Runnable() {
+							public void run() {
+								String commentUrl = "";
+								commentUrl = "http://comment.example/index.php?c=interface_app&m=work&aid="
+										+ aid
+										+ "&time="
+										+ currentTime
+										+ "&sign="
+										+ sign;
+								Intent intent = new Intent(Image_DetailActivity.this,
+										CommentActivity.class);
+
+								Bundle b = new Bundle();
+								b.putInt("tid", tid);
+								// currentTime is cast to int for the extras and is truncated if it exceeds
+								// the int range.
+								b.putInt("timeStamp", (int) currentTime);
+								b.putString("sign", sign);
+								b.putString("commentUrl", commentUrl);
+								intent.putExtras(b);
+
+								startActivity(intent);
+								overridePendingTransition(R.anim.in_from_right,
+										R.anim.out_to_left);
+							}
+						});
 					}
 				}.start();
-				String commentUrl = "";
-				commentUrl = "http://comment.example/index.php?c=interface_app&m=work&aid="
-						+ aid
-						+ "&time="
-						+ currentTime
-						+ "&sign="
-						+ sign;
-				Intent intent = new Intent(Image_DetailActivity.this,
-						CommentActivity.class);
-
-				Bundle b = new Bundle();
-				b.putInt("tid", tid);
-				// currentTime is cast to int for the extras and is truncated if it exceeds the int
-				// range.
-				b.putInt("timeStamp", (int) currentTime);
-				b.putString("sign", sign);
-				b.putString("commentUrl", commentUrl);
-				intent.putExtras(b);
-
-				startActivity(intent);
-				overridePendingTransition(R.anim.in_from_right,
-						R.anim.out_to_left);
 
 				break;
 			case R.id.show_small_imgs:
@@ -500,6 +506,8 @@ public class Image_DetailActivity extends Activity {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view,
 				int position, long id) {
+			imgUrl = (isFromArticle ? "" : imgPriNmae) + imgArray.optString(position);
+			image_location.setText((position + 1) + "/" + imageCount);
 			// j keeps the "first image" toast from showing on the initial selection of position 0,
 			// which fires when the adapter is first set; later returns to position 0 do show it.
 			if (position == 0 && ((j++) != 0)) {
@@ -702,10 +710,8 @@ public class Image_DetailActivity extends Activity {
 					imageUrl = imgPriNmae + imgArray.optString(position);
 				}
 
-				// imgUrl always tracks the most recently built view, which may not be the one on
-				// screen, because the gallery builds neighbouring items ahead of time.
-				imgUrl = imageUrl;
-				image_location.setText((position + 1) + "/" + imageCount);
+				// imgUrl and the position counter follow the selected item (itemSelected), not
+				// the view built last: the gallery builds neighbouring items ahead of time.
 				image_desc.setText(imageDescript);
 
 				iv = new MyImageView(Image_DetailActivity.this);
@@ -737,9 +743,6 @@ public class Image_DetailActivity extends Activity {
 				}
 				bigImgMap.put(position, iv);
 				contentView = iv;
-			} else {
-
-				image_location.setText((position + 1) + "/" + imageCount);
 			}
 
 			return contentView;

@@ -95,12 +95,13 @@ public class WebPageInfo {
 		HttpGet httpRequest = new HttpGet(url);
 		httpRequest.addHeader("Content-Type", "application/json");
 		InputStream in = null;
+		DefaultHttpClient httpClient = null;
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setSoTimeout(httpParameters, MAX_TIMEOUT);
 			HttpConnectionParams.setConnectionTimeout(httpParameters,
 					MAX_TIMEOUT);
-			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 
 			HttpResponse httpResonse = httpClient.execute(httpRequest);
 
@@ -157,6 +158,9 @@ public class WebPageInfo {
 					e.printStackTrace();
 				}
 			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return strResult;
 	}
@@ -173,20 +177,21 @@ public class WebPageInfo {
 
 	/**
 	 * Lines are joined with no separator, so the whole page is one line and the non-DOTALL ".*?"
-	 * patterns below can span what were line breaks. Only MalformedURLException is thrown. Other
-	 * failures return whatever text was read before the error, possibly "".
+	 * patterns below can span what were line breaks. MalformedURLException and other
+	 * IOExceptions, such as a read that fails partway, are thrown, so no cut page is returned.
+	 * Other failures return whatever text was read before the error, possibly "".
 	 */
 	private String getPageContent(String pageURL) throws IOException {
 		StringBuffer sb = new StringBuffer();
+		BufferedReader in = null;
 		try {
 			URL url = new URL(pageURL);
-			BufferedReader in = new BufferedReader(new InputStreamReader(
+			in = new BufferedReader(new InputStreamReader(
 					url.openStream(), encoding));
 			String tempString;
 			while ((tempString = in.readLine()) != null) {
 				sb.append(tempString);
 			}
-			in.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
@@ -195,8 +200,19 @@ public class WebPageInfo {
 		} catch (MalformedURLException me) {
 			me.getMessage();
 			throw me;
+		} catch (IOException e) {
+			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return sb.toString();
 	}
@@ -219,9 +235,11 @@ public class WebPageInfo {
 
 		Matcher bodyTM = bodyTP.matcher(content);
 		Matcher pageCountM = pageCountP.matcher(content);
-		// On no match, body keeps its previous value, which is "" on the first call.
+		// On no match, body starts from "", so a second call does not wrap the last result again.
 		if (bodyTM.find()) {
 			body = bodyTM.group();
+		} else {
+			body = "";
 		}
 
 		Matcher bodyTitleM = bodyTitleP.matcher(body);

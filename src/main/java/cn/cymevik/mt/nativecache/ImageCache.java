@@ -52,6 +52,7 @@ public class ImageCache {
 	
 	public Bitmap getBimmapFromNative(String filename, String filePath){
 		Bitmap bm = null;
+		FileInputStream in = null;
 		try {
 			File fileDir = new File(filePath);
 			if(!fileDir.isDirectory()){
@@ -60,7 +61,7 @@ public class ImageCache {
 			// The directory and the file name are joined with no separator, so filePath must end
 			// with one.
 			String file = new StringBuilder(filePath).append(filename).toString();
-			FileInputStream in = new FileInputStream(file);
+			in = new FileInputStream(file);
 			bm = BitmapFactory.decodeStream(in);
 		} catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -68,6 +69,14 @@ public class ImageCache {
 			e.printStackTrace();
 			// On OutOfMemoryError, null is returned, just as for a missing file.
 			System.gc();
+		}finally{
+			if(in != null){
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return bm;
 	}
@@ -131,26 +140,34 @@ public class ImageCache {
 			        // When free space is below the threshold, this call only cleans the cache and
 			        // never writes the bitmap.
 			        if(10 > freeSpaceOnSd()){
-			        	removeCache(new StringBuilder(String.valueOf(CommonFunction.getSDPath())).append("/yezizhu/pictures/").toString());
+			        	removeCache(UrlConst.listPicPath);
 			        }else{
 				        // The flag is cleared after one forced cleanup, so later saves skip it
 				        // until something sets it again.
 				        if(UrlConst.clearManeyCache){
-				        	removeCache(new StringBuilder(String.valueOf(CommonFunction.getSDPath())).append("/yezizhu/pictures/").toString());
+				        	removeCache(UrlConst.listPicPath);
 				        	Log.i("clearManeyCache", "running in clear maney cache......");
 				        	UrlConst.clearManeyCache = false;
 				        }
 				        if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 				        	File file = new File(picUrl);
+				        	OutputStream outStream = null;
 					        try {
 					             file.createNewFile();
-					             OutputStream outStream = new FileOutputStream(file);
+					             outStream = new FileOutputStream(file);
 					             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 					             outStream.flush();
-					             outStream.close();
 					             Log.i("savePic", "save PIC success!!! " + file.getPath());
 					         } catch (IOException e) {
 					             e.printStackTrace();
+					         } finally {
+					             if(outStream != null){
+					            	 try {
+					            		 outStream.close();
+					            	 } catch (IOException e) {
+					            		 e.printStackTrace();
+					            	 }
+					             }
 					         }
 				        }
 			        }
@@ -168,9 +185,8 @@ public class ImageCache {
 	
 	private int freeSpaceOnSd() {   
 	    StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());   
-	    // The result is bytes divided by 1000, so 5 free blocks of 4096 bytes give 20480 / 1000 =
-	    // 20, and the check against 10 means roughly 10,000 free bytes.
-	    double sdFreeMB = ((double)stat.getAvailableBlocks() * (double)stat.getBlockSize()) / 1000;   
+	    // The result is in megabytes, so the check against 10 means 10 MB free.
+	    double sdFreeMB = ((double)stat.getAvailableBlocks() * (double)stat.getBlockSize()) / (1024 * 1024);   
 	    return (int)sdFreeMB;   
 	}
 
@@ -265,14 +281,14 @@ public class ImageCache {
 			
 			if(result != null){
 				if(context != null){
-					result = changeBitmapSize(result, context);
-					imgView.setImageBitmap(result);
+					imgView.setImageBitmap(changeBitmapSize(result, context));
 				}else{
 					mImageView.setImageHeight(result.getHeight());
 					mImageView.setImageWidth(result.getWidth());
 					mImageView.setImageBitmap(result);
 				}
-				// The bitmap cached here is the resized one whenever a Context was given.
+				// The bitmap cached here is the downloaded one, also when a Context was given: the
+				// full-size view of the same URL reads it.
 				lruCache.addBitmapToMemoryCache(url, result);
 			}
 		}
@@ -321,13 +337,14 @@ public class ImageCache {
         URL connectUrl = null; 
         Bitmap bitmap = null;
         ByteArrayOutputStream baos = null;
+        BufferedInputStream bis = null;
         try {  
         	// The lock is the url String object itself, so only callers passing that same object
         	// wait on each other.
         	synchronized (url) {
         		System.out.println("connectUrl="+url);  
         		connectUrl = new URL(url);  
-        		BufferedInputStream bis = new BufferedInputStream((InputStream)connectUrl.getContent(),8192); 
+        		bis = new BufferedInputStream((InputStream)connectUrl.getContent(),8192); 
         		System.out.println("==========isloadingImage=======");
         		
         		baos =  new ByteArrayOutputStream();  
@@ -338,12 +355,19 @@ public class ImageCache {
         		}  
         		baos.flush();  
         		baos.close();  
-        		bis.close();  
         	}
 		} catch (MalformedURLException e) {  
 			e.printStackTrace();  
 		} catch (IOException e) {  
 			e.printStackTrace();  
+		} finally {
+			if(bis != null){
+				try {
+					bis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}  
 		// baos is non-null whenever reading began, so bytes read before an IOException are still
 		// decoded. The listener is called even if decoding returns null.

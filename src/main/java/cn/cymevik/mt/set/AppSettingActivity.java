@@ -71,24 +71,24 @@ public class AppSettingActivity extends Activity implements AdapterView.OnItemCl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.app_setting);
+		update=(Button) findViewById(R.id.but_update);
+		
+		LinearLayout disk_cache=(LinearLayout) findViewById(R.id.clear);
+
+		show_cache=(TextView) disk_cache.findViewById(R.id.cache_size);
+		disk_cache.setOnClickListener(aboutClick);
+		
+		writeIdea=(Button) findViewById(R.id.but_submit_idea);
+		writeIdea.setOnClickListener(submitIdea);
+		update.setOnClickListener(updateOnclick);
+		app_guide=(Button) findViewById(R.id.but_app_guide);
+		back=(ImageButton) findViewById(R.id.btn_setting_back);
+		back.setOnClickListener(backOnclick);
+		about=(Button) findViewById(R.id.but_about);
+		about.setOnClickListener(aboutClick);
+		app_guide.setOnClickListener(aboutClick);
 		new Thread(){
 			public void run() {
-		        update=(Button) findViewById(R.id.but_update);
-		        
-				LinearLayout disk_cache=(LinearLayout) findViewById(R.id.clear);
-		
-				show_cache=(TextView) disk_cache.findViewById(R.id.cache_size);
-				disk_cache.setOnClickListener(aboutClick);
-				
-				writeIdea=(Button) findViewById(R.id.but_submit_idea);
-				writeIdea.setOnClickListener(submitIdea);
-				update.setOnClickListener(updateOnclick);
-				app_guide=(Button) findViewById(R.id.but_app_guide);
-				back=(ImageButton) findViewById(R.id.btn_setting_back);
-				back.setOnClickListener(backOnclick);
-				about=(Button) findViewById(R.id.but_about);
-				about.setOnClickListener(aboutClick);
-				app_guide.setOnClickListener(aboutClick);
 				long cacheSize=CommonFunction.getCacheSize(new File(UrlConst.CachePath));
 				
 				String cacheStr=CommonFunction.setFileSize(cacheSize);
@@ -218,11 +218,11 @@ public class AppSettingActivity extends Activity implements AdapterView.OnItemCl
 		TopNewsList = Top_News.list;
 		holder=Top_News.holder;
 		//如果此类没有显示头条listTitle,以下代码块跳出方法
-		if ( TopNewsList.size()==0 || holder==null)
+		if (TopNewsList == null || TopNewsList.size()==0 || holder==null)
 			return; 
 		
 		if ((!isSaveFlow || isWifyUse) && isNoImg) {
-			for (int i = 0; i < 3; i++) {
+			for (int i = 0; i < 3 && i < TopNewsList.size(); i++) {
 				String imageUrl = TopNewsList.get(i).getImg();
 				if(imageUrl==null)
 					continue;
@@ -261,6 +261,9 @@ public class AppSettingActivity extends Activity implements AdapterView.OnItemCl
 		        
 			    handler.postDelayed(new Runnable(){
 		  	        public void run(){		  	        	
+		  	        	//取消了或已离开此界面则不清除
+		  	        	if (!myDialog.isShowing() || isFinishing())
+		  	        		return;
 		  	        	CommonFunction.clearCache(new File(UrlConst.CachePath));
 				    		    	//重新赋值之
 					   	            show_cache.setText("0KB");
@@ -326,9 +329,15 @@ public class AppSettingActivity extends Activity implements AdapterView.OnItemCl
 		public void run() {
 			try {
 				info = CommonFunction.getUpdataInfo(UrlConst.updatePath);
-				float new_version=Float.valueOf(info.getVersion());
-				float current_version=Float.valueOf(CommonFunction.getVersionName(AppSettingActivity.this));
-				if (new_version<=current_version) {
+				// Compared part by part, so that 1.10 is newer than 1.9.
+				String[] new_version=info.getVersion().trim().split("\\.");
+				String[] current_version=CommonFunction.getVersionName(AppSettingActivity.this).trim().split("\\.");
+				int compare=0;
+				for (int i = 0; compare==0 && i < Math.max(new_version.length, current_version.length); i++) {
+					compare=Integer.compare(i < new_version.length ? Integer.parseInt(new_version[i]) : 0,
+							i < current_version.length ? Integer.parseInt(current_version[i]) : 0);
+				}
+				if (compare<=0) {
 					Log.i("提示","版本号相同无需升级"+info.getVersion()); 
 					handler.sendEmptyMessage(NULL_UPDATE);
 				} else {

@@ -44,7 +44,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,T
 		if(conteng.length()==0){
 			Toast.makeText(this,"请输入反馈意见",Toast.LENGTH_SHORT).show();
 		}else{
-			Map<String,String> map = new HashMap<String,String>();
+			final Map<String,String> map = new HashMap<String,String>();
 			map.put("appname", "我叫mt手游通新闻");
 			
 			try {
@@ -54,13 +54,21 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,T
 			}
 			map.put("content", conteng);
 			
-			String returnString = CommonFunction.postComment(map);
-			
-			if(returnString.equals("success")){
-				Toast.makeText(this,"反馈成功",Toast.LENGTH_SHORT).show();
-			}else{
-				Toast.makeText(this,"反馈失败",Toast.LENGTH_SHORT).show();
-			}
+			new Thread(){
+				public void run() {
+					final String returnString = CommonFunction.postComment(map);
+					
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if("success".equals(returnString)){
+								Toast.makeText(FeedbackActivity.this,"反馈成功",Toast.LENGTH_SHORT).show();
+							}else{
+								Toast.makeText(FeedbackActivity.this,"反馈失败",Toast.LENGTH_SHORT).show();
+							}
+						}
+					});
+				};
+			}.start();
 			
 		}
 	}

@@ -66,16 +66,12 @@ public class CursorDSLV extends FragmentActivity {
 		// 0 to 4 while this activity is alive.
 		MyApp.setOrderHandler(new ChangerOrderHandler());
 
-		new Thread() {
-			public void run() {
-				butAdd = (Button) findViewById(R.id.Add_subscription);
-				butEdit = (Button) findViewById(R.id.edit_subscription);
-				back = (ImageButton) findViewById(R.id.back_to_news);
-				back.setOnClickListener(listener);
-				butAdd.setOnClickListener(listener);
-				butEdit.setOnClickListener(listener);
-			};
-		}.start();
+		butAdd = (Button) findViewById(R.id.Add_subscription);
+		butEdit = (Button) findViewById(R.id.edit_subscription);
+		back = (ImageButton) findViewById(R.id.back_to_news);
+		back.setOnClickListener(listener);
+		butAdd.setOnClickListener(listener);
+		butEdit.setOnClickListener(listener);
 
 		// This is the same list object as TabNewsActivity.strList, not a copy, so clearing or
 		// filling it in getNewList changes that shared list too.
