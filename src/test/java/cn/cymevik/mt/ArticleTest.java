@@ -3,14 +3,20 @@ package cn.cymevik.mt;
 import static cn.cymevik.mt.Screens.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import cn.cymevik.mt.news.CommentActivity;
 import cn.cymevik.mt.news.NewsDetailActivity;
@@ -21,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -50,6 +57,13 @@ public class ArticleTest {
 		assertEquals(page, shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
 	}
 
+	/** The comment page the article opens once the portal gave the tid. */
+	private static Intent awaitComments() {
+		Intent[] comments = new Intent[1];
+		Screens.await(() -> (comments[0] = Screens.started(CommentActivity.class)) != null);
+		return comments[0];
+	}
+
 	@Test
 	public void articleShowsBodyPagerAndReplyCountAndOpensComments() {
 		activity = Robolectric.buildActivity(NewsDetailActivity.class,
@@ -74,7 +88,7 @@ public class ArticleTest {
 		assertFalse(activity.findViewById(R.id.nextPage).isEnabled());
 
 		activity.findViewById(R.id.tiecount).performClick();
-		Intent comments = Screens.started(CommentActivity.class);
+		Intent comments = awaitComments();
 		assertEquals(5001, comments.getIntExtra("tid", 0));
 		assertTrue(comments.getStringExtra("commentUrl").contains("m=work&aid=10086&"));
 	}
@@ -106,5 +120,53 @@ public class ArticleTest {
 		// at the bottom, more comments
 		web.scrollTo(0, 10);
 		assertEquals("javascript:get_more_comment(1378000000,'s1')", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void articleOpensCommentsOffTheTouchTakesATapForNoSwipeAndShowsItsPageAgainAfterAPause() {
+		ActivityController<NewsDetailActivity> screen = Robolectric.buildActivity(NewsDetailActivity.class,
+				new Intent(app(), NewsDetailActivity.class).putExtra("content_url", PAGE).putExtra("aid", "10086")).setup();
+		activity = screen.get();
+		WebView web = (WebView) activity.findViewById(R.id.webView);
+		Screens.await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null && text(R.id.tiecount).equals("7跟帖"));
+		// a swipe to the left: the portal is asked for the tid after the touch, not during it
+		Screens.touch(web, MotionEvent.ACTION_DOWN, 400, 100);
+		Screens.touch(web, MotionEvent.ACTION_MOVE, 100, 100);
+		Screens.touch(web, MotionEvent.ACTION_UP, 100, 100);
+		assertNull(Screens.started(CommentActivity.class));
+		assertEquals(5001, awaitComments().getIntExtra("tid", 0));
+		// a tap after it moves nothing
+		Screens.touch(web, MotionEvent.ACTION_DOWN, 200, 100);
+		Screens.touch(web, MotionEvent.ACTION_UP, 200, 100);
+		Device.run(1000);
+		assertNull(Screens.started(CommentActivity.class));
+		// the pause blanks the page; the return shows it again
+		ShadowWebView.LoadDataWithBaseURL shown = shadowOf(web).getLastLoadDataWithBaseURL();
+		screen.pause();
+		assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+		screen.resume();
+		assertNotSame(shown, shadowOf(web).getLastLoadDataWithBaseURL());
+		assertEquals(PAGE, shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+		assertEquals(shown.data, shadowOf(web).getLastLoadDataWithBaseURL().data);
+	}
+
+	@Test
+	public void commentsStayShownOnceLoadedAndTakeOnlyANumberAsTheCommentAnswered() {
+		String url = "http://comment.news-portal.example/index.php?c=interface_app&m=work&aid=10086&time=1378000000&sign=s1";
+		activity = Robolectric.buildActivity(CommentActivity.class, new Intent(app(), CommentActivity.class).putExtra("tid", 5001)
+				.putExtra("timeStamp", 1378000000).putExtra("sign", "s1").putExtra("commentUrl", url)).setup().get();
+		WebView web = (WebView) activity.findViewById(R.id.commentView);
+		ViewSwitcher switcher = (ViewSwitcher) activity.findViewById(R.id.viewSwitcher2);
+		WebChromeClient page = shadowOf(web).getWebChromeClient();
+		// loaded, then loaded again (a reply reloads the page): the comments stay shown
+		page.onProgressChanged(web, 100);
+		page.onProgressChanged(web, 100);
+		assertSame(web, switcher.getCurrentView());
+		// a page message with a number in it is shown; the next text goes to the article
+		page.onJsAlert(web, url, "请30秒后再跟帖", new JsResult(r -> { }));
+		assertEquals("请30秒后再跟帖", ShadowToast.getTextOfLatestToast());
+		((TextView) activity.findViewById(R.id.comment_edit)).setText("好");
+		activity.findViewById(R.id.submit).performClick();
+		assertEquals("javascript:yzz_comment_arc_reply(5001,'好',1378000000,'s1')", shadowOf(web).getLastLoadedUrl());
 	}
 }

@@ -7,6 +7,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import cn.cymevik.mt.DaoImpl.Database1;
 import cn.cymevik.mt.DaoImpl.DatabaseOperation;
@@ -35,6 +37,7 @@ import cn.cymevik.mt.run.Device;
 import cn.cymevik.mt.util.UrlConst;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 2, the news tab, and the list page rules it rests on (paging, refresh, copies, counts). */
 @RunWith(RobolectricTestRunner.class)
@@ -203,5 +207,36 @@ public class NewsTest {
 		counts[1] = "7";
 		adapter.notifyDataSetChanged();
 		assertEquals("7", ((TextView) lv.getChildAt(2)).getText().toString());
+	}
+
+	@Test
+	public void focusPageTakesAShortSlideshowAndAPullShowsEachRowOnceAndTheTabLeavesNoThread() throws Exception {
+		Screens.copy("flash.xml", Screens.item("幻灯一", "10086", "http://img.example/pic/flash1.png", 0)
+				+ Screens.item("幻灯二", "10087", "http://img.example/pic/flash2.png", 0));
+		YzzScrollView focus = openTab("深渊副本三星通关全攻略");
+		Screens.await(() -> ((ImageView) focus.findViewById(R.id.view2)).getDrawable() != null);
+		assertEquals(2, Top_News.list.size());
+		assertNotNull(((ImageView) focus.findViewById(R.id.view2)).getDrawable());
+		// the third slide has no item: a tap on it opens nothing
+		ViewFlipper slides = (ViewFlipper) focus.findViewById(R.id.mViewFliper_vf);
+		slides.setDisplayedChild(2);
+		slides.performClick();
+		assertNull(Screens.started(NewsDetailActivity.class));
+		// a pull: the same rows again, each once
+		List<String> shown = rows(focus);
+		View slideshow = focus.getInnerLayout().getChildAt(1);
+		pull(focus);
+		Screens.await(() -> focus.getInnerLayout().getChildAt(1) != slideshow);
+		assertEquals(shown, rows(focus));
+		// the slideshow taken out by the pull stops its timer
+		Thread timer = ReflectionHelpers.getField(slideshow, "thread");
+		timer.join(9000);
+		assertFalse(timer.isAlive());
+		// the channel pages are built on the UI thread: no thread of the tab is left behind
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement f : t.getValue()) {
+				assertFalse(f.toString(), t.getKey() != Thread.currentThread() && f.getClassName().startsWith(TabNewsActivity.class.getName()));
+			}
+		}
 	}
 }

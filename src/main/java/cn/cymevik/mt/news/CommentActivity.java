@@ -85,9 +85,9 @@ public class CommentActivity extends Activity implements View.OnTouchListener{
 		
 		viewS.showNext();
 		inintWebView();
-		//加载webView
+		//加载webView（WebView只能在UI线程中使用）
 		MyThrean myT = new MyThrean();
-		myT.start(); 
+		runOnUiThread(myT);
 		/////////////////////////////////////////////////
 	}
 	
@@ -131,11 +131,10 @@ public class CommentActivity extends Activity implements View.OnTouchListener{
 			String message = comment_edit.getText().toString();
 			comment_edit.setText("");
 			System.out.println("'''''''''''''''''message=" + message);
-			// isPid is set only by a page alert containing a digit. It is reset after one reply,
+			// isPid is set only by a page alert made of digits alone. It is reset after one reply,
 			// so the next submission goes to the article again.
 			if(isPid){
-				// The whole alert text is parsed, not just the digits matched, so this throws
-				// NumberFormatException unless the alert held only digits.
+				// The alert held only digits, so the whole text parses.
 				int pid = Integer.parseInt(newsPid);
 				webView.loadUrl("javascript:yzz_comment_reply(" +
 						pid + "," + tid +"," + "'" + escapeJs(message) +
@@ -177,10 +176,10 @@ public class CommentActivity extends Activity implements View.OnTouchListener{
 				Matcher m;
 				p = Pattern.compile("[0-9]+");
 				m = p.matcher(message);
-				// find() accepts a digit anywhere in the text, and such alerts are taken as the id
-				// of the comment being replied to. Alerts without digits are shown as a toast
-				// instead.
-				if(m.find()){
+				// An alert made of digits alone is the id of the comment being replied to (the
+				// page's reply links alert it). Other alerts, digits in the text or not, are shown as
+				// a toast instead.
+				if(m.matches()){
 					newsPid = message;
 					isPid = true;
 					Log.i("NewsPid--------", newsPid);
@@ -204,14 +203,14 @@ public class CommentActivity extends Activity implements View.OnTouchListener{
 			//////////////////////////////////////////////////////////////////
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
-				// Switches from the loading page back to the comment view. This can run more than
-				// once if progress reports 100 again.
-				if (progress >= 100) {//加载完毕或高度渲染完毕
+				// Switches from the loading page back to the comment view, only while the loading
+				// page shows, so a second 100 or a later page load leaves the comments shown.
+				if (progress >= 100 && viewS.getCurrentView() != view) {//加载完毕或高度渲染完毕
 					viewS.showPrevious();
 					System.out.println("/////////////加载完成，显示评论内容///////////");
 				}
 				// Activities and WebViews measure progress with different scales.
-				activity.setProgress(progress * 1000);
+				activity.setProgress(progress * 100);
 			}
 		});
 		// 设置默认编码格式

@@ -265,6 +265,9 @@ public class NewsBodyView extends YzzScrollView{
 				break;
 			case 2:
 				//手动刷新：先移除原有的列表项，再重新设置adapter
+				// The rows shown are the adapter's count, the slideshow row included, before the
+				// new list arrives.
+				final int shownCount = list != null ? adapter.getCount() : 0;
 				if(list != null && !list.toString().equals("[]"))
 					lv.post(new Runnable() {
 						
@@ -273,7 +276,7 @@ public class NewsBodyView extends YzzScrollView{
 							
 							// Removes the old rows starting at child 1 and leaves child 0 in
 							// place.
-							lv.removeViews(1, showNewsCount);
+							lv.removeViews(1, shownCount);
 						}
 					});
 				list = (List<RssItem>) msg.obj;
@@ -281,7 +284,25 @@ public class NewsBodyView extends YzzScrollView{
 				System.out.println("=============手动刷新,已拿到list信息============");
 				CommonFunction.goneFooterView(newsSize, footer);
 				if(UrlConst.isHasNet){
-					aidMap = CommonFunction.getCommonNum(list, false);
+					// As for message 1, the counts are fetched off the UI thread; until they come,
+					// the rows show the feed's own counts.
+					aidMap = null;
+					new Thread(new Runnable() {
+						
+						@Override
+						public void run() {
+							
+							aidMap = CommonFunction.getCommonNum(list, false);
+							
+							lv.post(new Runnable() {
+								
+								@Override
+								public void run() {
+									adapter.notifyDataSetChanged();
+								}
+							});
+						}
+					}).start();
 				}
 				isGetView = true;
 				// A new map discards the cached row views so they are rebuilt from the new list.

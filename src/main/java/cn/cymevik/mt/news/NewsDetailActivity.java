@@ -46,14 +46,18 @@ import java.security.NoSuchAlgorithmException;
 
 public class NewsDetailActivity extends Activity implements OnTouchListener {
 	private WebSettings settings;
-	private static WebView webView;
+	private WebView webView;
 	public static Bundle bundle;
 	private String content_url;
 	private RelativeLayout parent;
 	final Activity activity = this;
 	private int tid;
 	private static String aid;
-	public static String body;
+	/**
+	 * 最后显示的页面及其地址，onPause清空页面后onResume再显示它
+	 */
+	private String body;
+	private String bodyUrl;
 	private MyTask task;
 	private int replyNum;
 	private RelativeLayout isTopShow;
@@ -63,20 +67,20 @@ public class NewsDetailActivity extends Activity implements OnTouchListener {
 	/**
 	 * pageIndex页数标记
 	 */
-	private static TextView pageIndex;
+	private TextView pageIndex;
 	private static WebPageInfo wpi;
 	/**
 	 * 上一页
 	 */
-	private static Button previousPage;
+	private Button previousPage;
 	/**
 	 * 下一页
 	 */
-	private static Button nextPage;
+	private Button nextPage;
 	/**
 	 * 查看全文
 	 */
-	private static Button lookALL;
+	private Button lookALL;
 	/**
 	 * 第一次访问页面
 	 */
@@ -92,9 +96,9 @@ public class NewsDetailActivity extends Activity implements OnTouchListener {
 	/**
 	 * 跟贴评论按钮
 	 */
-	private static Button tiecount;
+	private Button tiecount;
 
-	private static DetailHandler detailHandler;
+	private DetailHandler detailHandler;
 	private static String mobile_app_key = "YOUR_MOBILE_APP_KEY";
 	public static long currentTime = System.currentTimeMillis() / 1000;
 	/**
@@ -180,25 +184,34 @@ public class NewsDetailActivity extends Activity implements OnTouchListener {
 	 * 点击跟贴评论按钮以及向左滑动屏幕跳转到评论页面
 	 * */
 	private void moveToCommentActivity() {
-		// Opens the comment page only when a nonzero tid is known. The timestamp is narrowed to
+		// The tid is looked up on a worker thread, off the UI thread. The comment page is then
+		// opened on the UI thread, only when a nonzero tid is known. The timestamp is narrowed to
 		// int for the extras.
-		int tid = getNews_Tid();
-		if (tid != 0) {
-			String commentUrl = "http://comment.news-portal.example/index.php?c=interface_app&m=work&aid="
-					+ NewsDetailActivity.aid
-					+ "&time="
-					+ NewsDetailActivity.currentTime
-					+ "&sign=" + NewsDetailActivity.sign;
-			Intent intent = new Intent(this, CommentActivity.class);
-			Bundle b = new Bundle();
-			b.putInt("tid", tid);
-			b.putInt("timeStamp", (int) NewsDetailActivity.currentTime);
-			b.putString("sign", NewsDetailActivity.sign);
-			b.putString("commentUrl", commentUrl);
-			intent.putExtras(b);
-			startActivity(intent);
-			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
-		}
+		new Thread() {
+			public void run() {
+				final int tid = getNews_Tid();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (tid != 0) {
+							String commentUrl = "http://comment.news-portal.example/index.php?c=interface_app&m=work&aid="
+									+ NewsDetailActivity.aid
+									+ "&time="
+									+ NewsDetailActivity.currentTime
+									+ "&sign=" + NewsDetailActivity.sign;
+							Intent intent = new Intent(NewsDetailActivity.this, CommentActivity.class);
+							Bundle b = new Bundle();
+							b.putInt("tid", tid);
+							b.putInt("timeStamp", (int) NewsDetailActivity.currentTime);
+							b.putString("sign", NewsDetailActivity.sign);
+							b.putString("commentUrl", commentUrl);
+							intent.putExtras(b);
+							startActivity(intent);
+							overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+						}
+					}
+				});
+			}
+		}.start();
 	}
 
 	// 获取跟贴评论数
@@ -216,8 +229,8 @@ public class NewsDetailActivity extends Activity implements OnTouchListener {
 
 	// 获取tid的值
 	private int getNews_Tid() {
-		// run() is called rather than start(), so the request executes on the calling thread. The
-		// tid field is set before the return below reads it.
+		// run() is called rather than start(), so the request executes on the calling thread (the
+		// worker of moveToCommentActivity). The tid field is set before the return below reads it.
 		new Thread() {
 			public void run() {
 				if (url == null) {
@@ -351,6 +364,10 @@ public class NewsDetailActivity extends Activity implements OnTouchListener {
 		if (webView != null) {
 			webView.resumeTimers();
 			callHiddenWebViewMethod("onResume");
+			// onPause blanked the page, so the page last shown is loaded again.
+			if (body != null) {
+				webView.loadDataWithBaseURL(bodyUrl, body, "text/html", "UTF-8", null);
+			}
 		}
 		StatService.onResume(this);
 	}
@@ -359,6 +376,12 @@ public class NewsDetailActivity extends Activity implements OnTouchListener {
 		super.onStop();
 		webView.pauseTimers();
 		callHiddenWebViewMethod("onPause");
+	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+		// The shared registry lets go of this finished screen's handler.
+		MyApp.setDetailHandler(null);
 	}
 
 	public void onBackPressed() {
@@ -383,6 +406,8 @@ public class NewsDetailActivity extends Activity implements OnTouchListener {
 		case MotionEvent.ACTION_DOWN:
 			moveStartX = event.getX();
 			moveStartY = event.getY();
+			distentX = 0;
+			distentY = 0;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			distentX = event.getX() - moveStartX;
@@ -390,8 +415,8 @@ public class NewsDetailActivity extends Activity implements OnTouchListener {
 			break;
 		case MotionEvent.ACTION_UP:
 			// A horizontal swipe needs more than 150 px along X and under 100 px of vertical
-			// drift. Rightward goes back and leftward opens comments. The distances from the last
-			// MOVE are used.
+			// drift. Rightward goes back and leftward opens comments. The distances from this
+			// touch's last MOVE are used; a tap without one has none.
 			distentY = Math.abs(distentY);
 			if (distentX > 150 && distentY < 100) {
 				// 向右滑动返回
@@ -594,6 +619,8 @@ public class NewsDetailActivity extends Activity implements OnTouchListener {
 		protected void onPostExecute(final String result) {
 
 			webView.loadDataWithBaseURL(url, result, "text/html", "UTF-8", null);
+			body = result;
+			bodyUrl = url;
 
 			System.out.println("////////////url = " + url + "//////////////////");
 			wherePage = wpi.getPageIndex();

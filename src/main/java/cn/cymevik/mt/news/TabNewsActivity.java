@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -119,8 +118,8 @@ public class TabNewsActivity extends ActivityGroup {
 		newsPages.setAdapter(pageAdapter);
 		// 设置监听事件
 		newsPages.setOnPageChangeListener(new MyOnPageChangeListener());
-		// 加载新闻线程
-		new Thread(runnable).start();
+		// 建立频道页面（在UI线程中，本消息之后）
+		handler.post(runnable);
 	}
 
 	/**
@@ -367,7 +366,7 @@ public class TabNewsActivity extends ActivityGroup {
 					list.add(0, page1);
 				}
 
-				new Thread(runnable).start();
+				handler.post(runnable);
 				break;
 			case 4:
 				int pageNumber = (Integer) msg.obj;
@@ -388,15 +387,15 @@ public class TabNewsActivity extends ActivityGroup {
 	}
 
 	/**
-	 * Builds the channel pages off the main thread. Pages go into list at j + 1, because index 0
-	 * is always the focus page, and NewsBodyView gets j + 2. Results reach the adapter only
-	 * through message 5 on the main thread.
+	 * Builds the channel pages on the main thread, posted to handler, so that list and the menu
+	 * state are only touched there and each page's handler lives on the main looper, like page1's.
+	 * Each NewsBodyView reads its feed on its own thread. Pages go into list at j + 1, because
+	 * index 0 is always the focus page, and NewsBodyView gets j + 2. Results reach the adapter only
+	 * through message 5.
 	 */
 	private Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
-			// 为当前线程准备Looper
-			Looper.prepare(); // 准备Looper
 			System.out.println("当前线程名字：" + Thread.currentThread().getName());
 			// 如果是第一次访问
 			if (map == null) {
@@ -439,7 +438,6 @@ public class TabNewsActivity extends ActivityGroup {
 				map.clear();
 				handler.sendEmptyMessage(5);
 			}
-			Looper.loop(); // 开始looper
 		}
 	};
 
@@ -562,9 +560,11 @@ public class TabNewsActivity extends ActivityGroup {
 
 	private boolean checkWifyInfo() {
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		// wifi
-		NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-				.getState();
+		// wifi; a device without Wi-Fi has no such network info
+		NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		if (wifiInfo == null)
+			return false;
+		NetworkInfo.State wifi = wifiInfo.getState();
 		System.out.println("-------wifystate=" + wifi.toString());
 		// A Wi-Fi network that is still connecting counts as Wi-Fi in use.
 		if (wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING)

@@ -37,7 +37,7 @@ public class Top_News extends LinearLayout implements GestureDetector.OnGestureL
 	private GestureDetector mGestureDetector;
 	private ViewFlipper viewFlipper;
 	private boolean showNext = true;
-	private boolean isRun = true;
+	private volatile boolean isRun = true;
 	private int currentPage = 0;
 	private Context context;
 	private boolean isFling = false;
@@ -72,7 +72,8 @@ public class Top_News extends LinearLayout implements GestureDetector.OnGestureL
 		displayRatio_selelct(currentPage);
 		handler=new FlashHandler();
 		MyApp.setFlashHandler(handler);
-		new Thread(){
+		// Views are touched on the UI thread only; the feed is read on MyThread's own thread.
+		((Activity) context).runOnUiThread(new Runnable() {
 			public void run() {
 				inintHolder();
 				viewFlipper.setLongClickable(true);
@@ -81,7 +82,7 @@ public class Top_News extends LinearLayout implements GestureDetector.OnGestureL
 				changeviewFlipperSize(CommonFunction.getScreenW((Activity)context));
 				CommonFunction.requestRSSFeed(url, handler, true,0);
 			}
-		}.start();
+		});
 		
 		
 		thread.start();
@@ -137,7 +138,7 @@ public class Top_News extends LinearLayout implements GestureDetector.OnGestureL
 			displayRatio_selelct(currentPage);
 			displayRatio_normal(currentPage - 1);
 		}
-		if (list != null) {
+		if (list != null && currentPage < list.size()) {
 			if (!isHasLoadImage) {
 				holder.date_tv.setText(list.get(currentPage).getTitle());
 			}
@@ -165,7 +166,7 @@ public class Top_News extends LinearLayout implements GestureDetector.OnGestureL
 			displayRatio_selelct(currentPage);
 			displayRatio_normal(currentPage + 1);
 		}
-		if (list != null) {
+		if (list != null && currentPage < list.size()) {
 			if (!isHasLoadImage) {
 				holder.date_tv.setText(list.get(currentPage).getTitle());
 			}
@@ -187,7 +188,7 @@ public class Top_News extends LinearLayout implements GestureDetector.OnGestureL
 		@Override
 		public void onClick(View v) {
 			if (list != null) {
-				if (!isFling) {
+				if (!isFling && viewFlipper.getDisplayedChild() < list.size()) {
 					viewIndex = viewFlipper.getDisplayedChild();
 					Intent intent = new Intent(context,
 							NewsDetailActivity.class);
@@ -200,7 +201,7 @@ public class Top_News extends LinearLayout implements GestureDetector.OnGestureL
 			isFling = false;
 		}
 	};
-	// Advances the slideshow every 8 seconds
+	// Advances the slideshow every 8 seconds while the view is in a window
 	Thread thread = new Thread() {
 		public void run(){
 		    while (isRun) {
@@ -215,6 +216,25 @@ public class Top_News extends LinearLayout implements GestureDetector.OnGestureL
 		        }
 		    }
 		};
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Shown again (the pager adds the page back): the slideshow runs again, on a new thread
+		// with the same loop if the old one has ended.
+		isRun = true;
+		if (!thread.isAlive()) {
+			thread = new Thread(thread);
+			thread.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Removed (a refresh builds a new slideshow, or the pager drops the page): the loop ends.
+		isRun = false;
+	}
 
 	public boolean onTouch(View v, MotionEvent event) {
 		return mGestureDetector.onTouchEvent(event);
@@ -270,7 +290,8 @@ public class Top_News extends LinearLayout implements GestureDetector.OnGestureL
 	
 	private void getFlashPic(Message msg){
 		list = (List<Image_RssItem>) msg.obj;
-		for (int i = 0; i < 3; i++) {
+		// A feed may hold fewer than the three slides.
+		for (int i = 0; i < 3 && i < list.size(); i++) {
 			imageUrl = list.get(i).getImg();
 			if (imageUrl != null) {
 				fileName = CommonFunction.getImageName(imageUrl);

@@ -77,7 +77,7 @@ public class YezizhunewsActivity extends Activity {
 		i.setAction("connectivity");
 		startService(i);
 		Intent pushIntent = new Intent(this, PushService.class);
-		i.setAction("cn.cymevik.mt.util.PushService");
+		pushIntent.setAction("cn.cymevik.mt.util.PushService");
 		startService(pushIntent);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 		tabHost = (TabHost) findViewById(android.R.id.tabhost);
