@@ -165,10 +165,14 @@ public class CommActivity extends ActivityGroup {
 			// 设置选项卡字体的颜色
 			System.out.println("///////////onPageSelected=" + pagePosition
 					+ "////////////////");
-			befPosition = CommonFunction.changeScrollbarPosition(befPosition,
-					radioGroup.getChildAt(pagePosition), imageView);
+			// The ranking layout holds no tab bar, so radioGroup and imageView stay null and there
+			// is nothing to move or select.
+			if (radioGroup != null) {
+				befPosition = CommonFunction.changeScrollbarPosition(befPosition,
+						radioGroup.getChildAt(pagePosition), imageView);
 
-			setSelectTextColor(pagePosition);
+				setSelectTextColor(pagePosition);
+			}
 			statistik(pagePosition);
 		}
 	}
@@ -206,6 +210,7 @@ public class CommActivity extends ActivityGroup {
 				// list already.
 				page14 = new CommBodyView(CommActivity.this, "http://common.feeds.example/app/mt/vidio.xml", 14);
 				list.add(1, page14);
+				comm_pagers.getAdapter().notifyDataSetChanged();
 				break;
 			case 2:
 				// Message 2 arrives from a page's first successful load and closes the progress

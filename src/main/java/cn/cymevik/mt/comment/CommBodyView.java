@@ -58,17 +58,8 @@ public class CommBodyView extends YzzScrollView {
 		this.activity = activity;
 		this.url = url;
 		this.layout_id = layout_id;
-		// 初始化数据源和组件
-		Thread thread = new Thread() {
-
-			@Override
-			public void run() {
-
-				initViews();
-			}
-
-		};
-		thread.start();
+		// 初始化数据源和组件 (on the UI thread, before any feed result can reach handler)
+		initViews();
 		// 加载评论数量
 		CommonFunction.requestRSSFeed(url, handler, false, layout_id);
 	}
@@ -163,8 +154,9 @@ public class CommBodyView extends YzzScrollView {
 	private class MyAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			// Feeds with fewer than 10 items show all of them instead of the default window of 10.
-			if (newsSize < 10) {
+			// Feeds with fewer than 10 items show all of them instead of the default window of 10;
+			// a window larger than the feed (a shorter refresh after loading more) shrinks to it.
+			if (newsSize < 10 || newsSize < showNewsCount) {
 				showNewsCount = newsSize;
 			}
 			return showNewsCount;
@@ -242,7 +234,10 @@ public class CommBodyView extends YzzScrollView {
 		@Override
 		public void handleMessage(Message msg) {
 			List<RssItem> resultList = null;
-			switch (msg.what) {
+			// A refresh that brings nothing (the feed could not be read) is handled as a failed load, so
+			// the rows shown keep their list; one that brings the first list (the first load failed) as
+			// the first load.
+			switch (msg.what != 2 ? msg.what : ((List<?>) msg.obj).isEmpty() ? -1 : adapter == null ? 1 : 2) {
 			case 1:
 				mImageLoader = new ImageCache();
 				resultList = (List<RssItem>) msg.obj;
@@ -319,8 +314,7 @@ public class CommBodyView extends YzzScrollView {
 					//移除旧的View
 					lv.removeViews(1, showNewsCount);
 				}
-				// Reuses the adapter created in case 1, so a refresh message must never arrive
-				// before the first load.
+				// Reuses the adapter created in case 1; a refresh before it is handled as case 1.
 				lv.setAdapter(adapter);
 
 				//记录下刷新时间

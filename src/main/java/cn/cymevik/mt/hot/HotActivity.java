@@ -106,9 +106,10 @@ public class HotActivity extends ActivityGroup{
     private Runnable addPagerViewRunnable = new Runnable(){
         @Override
         public void run() {
-            // Looper.loop keeps this worker thread running indefinitely after the message is sent.
+            // The looper is quit before it loops, so Looper.loop returns at once and the worker ends.
             Looper.prepare();
             handler.sendEmptyMessage(1);
+            Looper.myLooper().quit();
             Looper.loop();
         }
     };

@@ -75,14 +75,9 @@ public class HotBodyView extends YzzScrollView {
         this.activity = activity;
         this.layout_id = layout_id;
         
-        // The views are built on a separate thread. lv and footer may still be null when the first
+        // The views are built here on the UI thread, so lv and footer are set before the first
         // handler message arrives.
-        new Thread() {
-            @Override
-            public void run() {
-                initViews();
-            }
-        }.start();
+        initViews();
         // Results come back to handler: what=1 for the initial load, 2 for a refresh, and -1 for a
         // failure.
         CommonFunction.requestRSSFeed(url, handler, false, layout_id);
@@ -95,7 +90,10 @@ public class HotBodyView extends YzzScrollView {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
-            switch (msg.what) {
+            // A refresh that brings nothing (the feed could not be read) is handled as a failed load, so
+            // the rows shown keep their list; one that brings the first list (the first load failed) as
+            // the first load.
+            switch (msg.what != 2 ? msg.what : ((List<?>) msg.obj).isEmpty() ? -1 : adapter == null ? 1 : 2) {
                 case 1:
                     list = (List<RssItem>) msg.obj;
                 	if (UrlConst.isHasNet) {
@@ -170,7 +168,7 @@ public class HotBodyView extends YzzScrollView {
 						});
                 	}
                     // Reuses the existing adapter, so showNewsCount from before the refresh is
-                    // kept.
+                    // kept, shrunk by getCount to a shorter list.
                     lv.setAdapter(adapter);
                     CommonFunction.reflashTimeSave(layout_id, activity);
                     System.out.println("=============手动刷新============");
@@ -249,9 +247,10 @@ public class HotBodyView extends YzzScrollView {
         @Override
         public int getCount() {
             // 显示几条新闻在这里设置
-            if (newsSize < 10) {//新闻条目少于10条时全部显示
+            if (newsSize < 10 || newsSize < showNewsCount) {//新闻条目少于10条时全部显示
                 // With fewer than 10 items, all of them are shown. This permanently overwrites the
-                // starting value of 10.
+                // starting value of 10. A window larger than the list (a shorter refresh after
+                // loading more) shrinks to it.
                 showNewsCount = newsSize;
             }
             return showNewsCount;
