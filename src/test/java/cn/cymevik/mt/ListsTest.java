@@ -81,7 +81,7 @@ public class ListsTest {
 	}
 
 	/** A copy of the feed with the items 条目1..n. */
-	private static void copyFeed(String name, int n) throws Exception {
+	static void copyFeed(String name, int n) throws Exception {
 		StringBuilder feed = new StringBuilder();
 		for (int i = 1; i <= n; i++) {
 			feed.append(Screens.item("条目" + i, String.valueOf(20000 + i), "\"\"", i));
@@ -90,7 +90,7 @@ public class ListsTest {
 	}
 
 	/** The result of a refresh that reads a copy of n items. */
-	private static void refresh(YzzScrollView page, String name, int n) throws Exception {
+	static void refresh(YzzScrollView page, String name, int n) throws Exception {
 		copyFeed(name, n);
 		new MyThread(UrlConst.xmlPath + name, 2, ReflectionHelpers.getField(page, "handler"), name, false, true).start();
 		Device.run(300);

@@ -239,4 +239,27 @@ public class NewsTest {
 			}
 		}
 	}
+
+	@Test
+	public void pagesRefreshAfterLoadingMoreOrAFailedLoadAndKeepTheirRowsWhenARefreshReadsNothing() throws Exception {
+		UrlConst.isHasNet = false;
+		MyApp.setFlashHandler(null);
+		ListsTest.copyFeed("jy.xml", 25);
+		YzzScrollView jy = openTab("条目1");
+		// 经验, from its copy: "load more" shows 20, then a refresh brings 12; one that reads nothing keeps them
+		Screens.await(() -> rows(jy).contains("more"));
+		row(jy, "more").performClick();
+		Screens.await(() -> rows(jy).size() == 21);
+		ListsTest.refresh(jy, "jy.xml", 12);
+		Screens.await(() -> rows(jy).size() == 13);
+		assertEquals("条目12", rows(jy).get(11));
+		ListsTest.refresh(jy, "jy.xml", 0);
+		assertEquals(13, rows(jy).size());
+		// 焦点 has no copy, so its first load failed; a pull back online shows its rows
+		YzzScrollView focus = (YzzScrollView) pager.getChildAt(0);
+		UrlConst.isHasNet = true;
+		pull(focus);
+		Screens.await(() -> rows(focus).contains("深渊副本三星通关全攻略"));
+		assertEquals("深渊副本三星通关全攻略", rows(focus).get(1));
+	}
 }

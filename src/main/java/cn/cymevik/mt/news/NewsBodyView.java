@@ -210,7 +210,10 @@ public class NewsBodyView extends YzzScrollView{
 	private class mHandler extends Handler{
 
 		public void handleMessage(android.os.Message msg) {
-			switch(msg.what){
+			// A refresh that brings nothing (the feed could not be read) is handled as a failed load, so
+			// the rows shown keep their list; one that brings the first list (the first load failed) as
+			// the first load.
+			switch(msg.what != 2 ? msg.what : ((List<?>) msg.obj).isEmpty() ? -1 : adapter == null ? 1 : 2){
 			case -1:
 				lv.getAddViewHandler().sendEmptyMessage(6);
 				break;
@@ -324,9 +327,9 @@ public class NewsBodyView extends YzzScrollView{
 		public int getCount() {
 			
 			int count = 0;
-			// getCount also clamps showNewsCount to newsSize when there are 10 items or fewer, so
-			// it changes paging state.
-			if(newsSize <= 10){
+			// getCount also clamps showNewsCount to newsSize when there are 10 items or fewer, or
+			// fewer than shown (a shorter refresh after loading more), so it changes paging state.
+			if(newsSize <= 10 || newsSize < showNewsCount){
 				showNewsCount=newsSize;
 				if(layout_id == 1)
 					count = showNewsCount + 1;
