@@ -234,10 +234,7 @@ public class CommBodyView extends YzzScrollView {
 		@Override
 		public void handleMessage(Message msg) {
 			List<RssItem> resultList = null;
-			// A refresh that brings nothing (the feed could not be read) is handled as a failed load, so
-			// the rows shown keep their list; one that brings the first list (the first load failed) as
-			// the first load.
-			switch (msg.what != 2 ? msg.what : ((List<?>) msg.obj).isEmpty() ? -1 : adapter == null ? 1 : 2) {
+			switch (CommonFunction.listMessage(msg, adapter != null)) {
 			case 1:
 				mImageLoader = new ImageCache();
 				resultList = (List<RssItem>) msg.obj;

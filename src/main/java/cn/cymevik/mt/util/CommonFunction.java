@@ -17,6 +17,7 @@ import android.net.NetworkInfo.State;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -654,6 +655,16 @@ public class CommonFunction<T> {
 				return true;
 			}
 			return false;
+		}
+		
+		/**
+		 * 列表页handler要处理的消息：刷新（2）没拿到内容（读不到feed）时按加载失败（-1）处理，已显示的行保留其list；
+		 * 还没有adapter（第一次加载失败）时按第一次加载（1）处理
+		 */
+		public static int listMessage(Message msg, boolean hasAdapter){
+			if(msg.what != 2)
+				return msg.what;
+			return ((List<?>) msg.obj).isEmpty() ? -1 : hasAdapter ? 2 : 1;
 		}
 		
 		/**
