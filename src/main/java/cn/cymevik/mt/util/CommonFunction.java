@@ -85,7 +85,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
-public class CommonFunction<T> {
+public class CommonFunction {
 	private static List<UpdataInfoItem> list;// 保存应用信息;  
 	private static Update_RssHandler rssHandler =new Update_RssHandler();  
 	/** 屏幕宽度 */ 
@@ -105,19 +105,19 @@ public class CommonFunction<T> {
 	public static void requestRSSFeed(String url,Handler h,boolean ISIMG,Integer classid) {
 		int isUpdate = 0;
 		Thread thread = null;
-		String c=getImageName(url);
-		synchronized (c) {
-			isUpdate = (new FileCache()).isUpdate(c,classid);
+		String fileName=getImageName(url);
+		synchronized (fileName) {
+			isUpdate = FileCache.isUpdate(fileName,classid);
 		}
 		System.out.println("////////////////isUpdate ="+isUpdate+"///////////////");
 		if(isUpdate == 1){//从网络下载
 			if(thread == null){
-				thread = new MyThread(url,isUpdate,h,c,ISIMG,false);
+				thread = new MyThread(url,isUpdate,h,fileName,ISIMG,false);
 			}
 			thread.start();
 		}else if(isUpdate == 2){//从本地下载
 			if (thread == null) {
-				thread = new MyThread(UrlConst.xmlPath+c,isUpdate,h,c,ISIMG,false);
+				thread = new MyThread(UrlConst.xmlPath+fileName,isUpdate,h,fileName,ISIMG,false);
 				}
 			thread.start();
 		}else if(isUpdate == -1){//无网络.
@@ -179,9 +179,9 @@ public class CommonFunction<T> {
 			float temp = (float) fileSize/ (1024 * 1024);
 			 if (temp< 1) {
 				 temp = fileSize / (1024f);
-		     fileSizeString = String.valueOf(df.format((double) temp)) + "KB";
+		     fileSizeString = df.format(temp) + "KB";
 		 } else {
-		     fileSizeString = String.valueOf(df.format((double) temp)) + "MB";
+		     fileSizeString = df.format(temp) + "MB";
 		 }
 			return fileSizeString;
 			
@@ -287,8 +287,7 @@ public class CommonFunction<T> {
 	        PackageManager packageManager = context.getPackageManager();  
 	        // 获取当前应用的包信息  
 	        PackageInfo packInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-	        String version = packInfo.versionName;  
-	        return version;  
+	        return packInfo.versionName;  
 	    }  
 	    
 	    /******************SD卡路径*********************/
@@ -388,7 +387,7 @@ public class CommonFunction<T> {
 	    * @param url 
 	    * */
 	   public static String getAid(String url,boolean ISIMG){
-		   String c = "([0-9]{3,}+).[^0-9]{2}";
+		   String aidRegex = "([0-9]{3,}+).[^0-9]{2}";
 		   String[] aidList = null;
 		   String aid = null;
 		   aidList = url.split("/");
@@ -400,7 +399,7 @@ public class CommonFunction<T> {
 			aidList[aidList.length-1] =  aidList[aidList.length-1]
 				      .substring(aidList[aidList.length-1].indexOf(",")+1);			
 		}
-		   Pattern p = Pattern.compile(c);
+		   Pattern p = Pattern.compile(aidRegex);
 		   Matcher m = p.matcher(aidList[aidList.length - 1]);
 		   if(m.find()){
 			    if(ISIMG){
@@ -418,20 +417,19 @@ public class CommonFunction<T> {
 	    * */
 	   public static String getCurrentTime(){
 		   SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日  HH时mm分ss秒", Locale.CHINA);
-		   String currentime = sdf.format(new Date(System.currentTimeMillis()));
-		   return currentime;
+		   return sdf.format(new Date(System.currentTimeMillis()));
 	   }
 	   
 	   public static void createWordSizeDialog(final WebSettings settings, final WebSettings.TextSize[] FONT_SIZES,Activity act) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(act).setItems(R.array.word_size, new DialogInterface.OnClickListener() {
-			  public void onClick(DialogInterface arg0, int arg1) {
-			   if(arg1==0){
+			  public void onClick(DialogInterface dialog, int which) {
+			   if(which==0){
 				   settings.setTextSize(FONT_SIZES[0]);
-			   }else if(arg1==1){
+			   }else if(which==1){
 				   settings.setTextSize(FONT_SIZES[1]);
-			   }else if(arg1==2){
+			   }else if(which==2){
 				   settings.setTextSize(FONT_SIZES[2]);
-			   }else if(arg1==3){
+			   }else if(which==3){
 				   settings.setTextSize(FONT_SIZES[3]);
 			   }
 			  }
@@ -492,7 +490,7 @@ public class CommonFunction<T> {
 					}
 				}
 			};
-			Dialog d = CommonFunction.CreatDialog((Context) c, R.string.prompt, messageId,true, -1, listener);
+			Dialog d = CommonFunction.CreatDialog(c, R.string.prompt, messageId,true, -1, listener);
 			d.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				
 				@Override
@@ -504,9 +502,8 @@ public class CommonFunction<T> {
 	   }
 	   
 	   public static boolean isSdCardExist(){
-		   boolean sdCardExist = Environment.getExternalStorageState().equals(
+		   return Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED);
-		   return sdCardExist;
 	   }
 	   
 	   /**
@@ -673,7 +670,7 @@ public class CommonFunction<T> {
 		public static void reflashTimeSave(int layout_id,Context context){
 			DateFormat df = DateFormat.getDateTimeInstance();
 			String reflash = df.format(new Date());
-			SharedPreferences mSharedPreference = context.getSharedPreferences("REFLASH_TIME_SAVE", context.MODE_PRIVATE);
+			SharedPreferences mSharedPreference = context.getSharedPreferences("REFLASH_TIME_SAVE", Context.MODE_PRIVATE);
 			mSharedPreference.edit().putString("REFLASH_TIME"+layout_id, reflash).commit();
 		}
 		
@@ -688,7 +685,7 @@ public class CommonFunction<T> {
 			List<String> listItem = UrlConst.getItemList();
 			int itemSize = listItem.size();
 			int subSize = itemSize>10?10:itemSize;
-			for(char i=0 ; i<itemSize-1 ; i+=2){
+			for(int i=0 ; i<itemSize-1 ; i+=2){
 				values.put("name", listItem.get(i));
 				values.put("url", listItem.get(i+1));
 				if(i<10)  //索引小于10的菜单栏目默认为已选状态，后面的都是未选项目
@@ -701,7 +698,7 @@ public class CommonFunction<T> {
 			Database2 db2 = new Database2(context);
 			DatabaseOperation dbOperation2 = new DatabaseOperation(db2,"present_items");
 			values.clear();
-			for(char i=0 ; i<subSize ; i+=2){
+			for(int i=0 ; i<subSize ; i+=2){
 				values.put("name", listItem.get(i));
 				dbOperation2.save(values);
 			}
@@ -867,13 +864,13 @@ public class CommonFunction<T> {
 			ConnectivityManager conMan = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
 			//modile
 			try {
-				mobilestate = conMan.getNetworkInfo(0).getState(); // 3G
+				mobilestate = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState(); // 3G
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			//wifi
 			try {
-				wifistate = conMan.getNetworkInfo(1).getState(); // wifi
+				wifistate = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState(); // wifi
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
