@@ -232,8 +232,7 @@ public class AtlasLoader {
 		protected Bitmap doInBackground(Object... params) {
 			url = (String) params[0];
 			adapter = (BaseAdapter) params[1];
-			Bitmap bitmap = loadImageFromInternet(url);
-			return bitmap;
+			return loadImageFromInternet(url);
 		}
 
 		@Override

@@ -48,7 +48,7 @@ public class WebPageInfo {
 	 * finds nothing.
 	 */
 	public WebPageInfo(String url) {
-		this.urlStr = url;
+		urlStr = url;
 		try {
 			this.content = getPageContent(urlStr);
 		} catch (Exception e) {
@@ -110,30 +110,30 @@ public class WebPageInfo {
 
 				// The response is always read as UTF-8, unlike page loads, which use the static
 				// encoding field.
-				BufferedReader in1 = new BufferedReader(new InputStreamReader(
+				BufferedReader reader = new BufferedReader(new InputStreamReader(
 						in, "utf-8"));
 
-				String line = in1.readLine();
+				String line = reader.readLine();
 				while (line != null) {
 					sbf.append(line);
-					line = in1.readLine();
+					line = reader.readLine();
 				}
 				String result = sbf.toString();
 
 				if (comment.equals("data")) {
-					JSONObject person = new JSONObject(result);
-					person = person.getJSONObject("data");
-					strResult = String.valueOf(person.getInt(key));
+					JSONObject json = new JSONObject(result);
+					json = json.getJSONObject("data");
+					strResult = String.valueOf(json.getInt(key));
 					if (strResult == null) {
 						strResult = "0";
 					}
 				} else if (comment.equals("comment")) {
-					JSONObject person = new JSONObject(result);
-					strResult = person.getString(key);
+					JSONObject json = new JSONObject(result);
+					strResult = json.getString(key);
 				} else if (comment.equals("replayNum")) {
-					JSONObject person = new JSONObject(result);
-					person = person.getJSONObject("data");
-					strResult = person.toString();
+					JSONObject json = new JSONObject(result);
+					json = json.getJSONObject("data");
+					strResult = json.toString();
 				}
 
 			}
@@ -171,8 +171,7 @@ public class WebPageInfo {
 	}
 
 	public List<String[]> getImagList() {
-		List<String[]> imagList = getPictureConten();
-		return imagList;
+		return getPictureConten();
 	}
 
 	/**
@@ -198,7 +197,6 @@ public class WebPageInfo {
 			System.gc();
 			e.printStackTrace();
 		} catch (MalformedURLException me) {
-			me.getMessage();
 			throw me;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -270,8 +268,7 @@ public class WebPageInfo {
 	}
 
 	public String getTitle() {
-		String titlem = this.getTitle(content);
-		return titlem;
+		return getTitle(content);
 	}
 
 	/**

@@ -385,10 +385,8 @@ public class YzzScrollView extends ScrollView {
         // when no time has been stored under that key.
         final SharedPreferences preference = context.getSharedPreferences(
                 "REFLASH_TIME_SAVE", Context.MODE_PRIVATE);
-        final String priTime = preference
+        return preference
                 .getString("REFLASH_TIME" + this.layout_id, null);
-
-        return priTime;
     }
 
     public void onRefresh() {
