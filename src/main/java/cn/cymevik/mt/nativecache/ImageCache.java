@@ -60,7 +60,7 @@ public class ImageCache {
 			}
 			// The directory and the file name are joined with no separator, so filePath must end
 			// with one.
-			String file = new StringBuilder(filePath).append(filename).toString();
+			String file = filePath + filename;
 			in = new FileInputStream(file);
 			bm = BitmapFactory.decodeStream(in);
 		} catch (FileNotFoundException e) {
@@ -111,7 +111,7 @@ public class ImageCache {
 							lruCache.addBitmapToMemoryCache(url, bitmap);
 							// The file is saved under listPicPath plus the same name that
 							// getBimmapFromNative reads, so the next load is served from disk.
-							savePic(bitmap, new StringBuilder(String.valueOf(UrlConst.listPicPath)).append(fileName).toString());
+							savePic(bitmap, UrlConst.listPicPath + fileName);
 						}
 					}
 				}
@@ -139,7 +139,7 @@ public class ImageCache {
 				if (bitmap != null) {
 			        // When free space is below the threshold, this call only cleans the cache and
 			        // never writes the bitmap.
-			        if(10 > freeSpaceOnSd()){
+			        if(UrlConst.FREE_SD_SPACE_NEEDED_TO_CACHE > freeSpaceOnSd()){
 			        	removeCache(UrlConst.listPicPath);
 			        }else{
 				        // The flag is cleared after one forced cleanup, so later saves skip it
@@ -203,7 +203,7 @@ public class ImageCache {
 		    
 		    // dirSize sums file lengths in bytes, so the directory must hold more than 102400
 		    // bytes before anything is removed, unless the card itself is nearly full.
-		    if (dirSize > 102400 || 10 > freeSpaceOnSd()){ 
+		    if (dirSize > 102400 || UrlConst.FREE_SD_SPACE_NEEDED_TO_CACHE > freeSpaceOnSd()){ 
 		        // One file more than 40% is removed, e.g. 10 files give (int)(4.0 + 1) = 5, and a
 		        // single file gives 1, so a non-empty directory always loses at least one file.
 		        int removeFactor = (int) ((0.4 * files.length) + 1);
@@ -299,14 +299,14 @@ public class ImageCache {
 	 */
 	public synchronized Bitmap loadImageFromInternet(String url){
 		InputStream is =null;
-		URL arraUrl = null;
+		URL imageUrl = null;
 		HttpURLConnection conn = null;
 		Bitmap bitmap = null;
 		try {
 			System.out.println("////////////////////////////load image url = "+url+"///////////////////////////////");
 			bitmap = null;
-			arraUrl = new URL(url);
-			conn = (HttpURLConnection) arraUrl.openConnection();
+			imageUrl = new URL(url);
+			conn = (HttpURLConnection) imageUrl.openConnection();
 			conn.connect();
 			is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
