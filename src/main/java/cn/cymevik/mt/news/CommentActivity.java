@@ -61,12 +61,12 @@ public class CommentActivity extends Activity implements View.OnTouchListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.show_comment);
 		
-		Bundle bundle1 = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 		
-		tid = bundle1.getInt("tid");
-		commentURL = bundle1.getString("commentUrl");
-		timeStamp = bundle1.getInt("timeStamp");
-		sign = bundle1.getString("sign");
+		tid = bundle.getInt("tid");
+		commentURL = bundle.getString("commentUrl");
+		timeStamp = bundle.getInt("timeStamp");
+		sign = bundle.getString("sign");
 		//////////////////////////控件////////////////////
 		webView = (ScrollListenerWebView) findViewById(R.id.commentView);
 		settings = webView.getSettings();
@@ -86,8 +86,7 @@ public class CommentActivity extends Activity implements View.OnTouchListener{
 		viewS.showNext();
 		inintWebView();
 		//加载webView（WebView只能在UI线程中使用）
-		MyThrean myT = new MyThrean();
-		runOnUiThread(myT);
+		runOnUiThread(new MyThrean());
 		/////////////////////////////////////////////////
 	}
 	
@@ -259,8 +258,7 @@ public class CommentActivity extends Activity implements View.OnTouchListener{
 	private float moveStartX,moveStartY,distentX,distentY;
 	
 	private void returnBack(){
-		// -1 is RESULT_OK.
-		setResult(-1);
+		setResult(RESULT_OK);
 		finish();
 		overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 	}

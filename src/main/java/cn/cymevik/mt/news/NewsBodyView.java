@@ -58,7 +58,7 @@ public class NewsBodyView extends YzzScrollView{
 	private Intent intent = null;
 	int layout_id;
 	private int doOnlyOne = 1;
-	private TabNewsActivity.MyHandler mHandler_2 = null;
+	private TabNewsActivity.MyHandler tabHandler = null;
 	private String commentCount = "跟帖";
 	boolean mBusy = false;
 	private WeakHashMap<Integer, View> map; 
@@ -158,10 +158,10 @@ public class NewsBodyView extends YzzScrollView{
 					activity.startActivity(intent);
 					MyApp.getYezizhuHandler().sendEmptyMessage(4);
 				}else{
-					mHandler_2 = MyApp.getHandler();
-					Message mes = mHandler_2.obtainMessage(2);
+					tabHandler = MyApp.getHandler();
+					Message mes = tabHandler.obtainMessage(2);
 					mes.setData(bundle);
-					mHandler_2.sendMessage(mes);
+					tabHandler.sendMessage(mes);
 				}
 			
 					
@@ -209,7 +209,7 @@ public class NewsBodyView extends YzzScrollView{
 
 	private class mHandler extends Handler{
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch(CommonFunction.listMessage(msg, adapter != null)){
 			case -1:
 				lv.getAddViewHandler().sendEmptyMessage(6);
@@ -418,9 +418,7 @@ public class NewsBodyView extends YzzScrollView{
 	}
 	
 	private View getFlashView(){
-		Top_News page = new Top_News(activity);
-		
-		return page;
+		return new Top_News(activity);
 	}
 	
 }

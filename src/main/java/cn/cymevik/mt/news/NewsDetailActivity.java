@@ -246,7 +246,7 @@ public class NewsDetailActivity extends Activity implements OnTouchListener {
 				// 0.
 				if (str_tid == null) {
 					detailHandler.sendEmptyMessage(5);
-					tid = Integer.parseInt("0");
+					tid = 0;
 				} else {
 					tid = Integer.parseInt(str_tid);
 				}
@@ -277,7 +277,7 @@ public class NewsDetailActivity extends Activity implements OnTouchListener {
 	@SuppressLint("SetJavaScriptEnabled")
 	private void inintWebView() {
 		settings.setRenderPriority(RenderPriority.HIGH);
-		settings.setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
+		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		settings.setJavaScriptEnabled(true);
 		settings.setDefaultTextEncodingName("UTF-8");
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -472,7 +472,7 @@ public class NewsDetailActivity extends Activity implements OnTouchListener {
 	/**
 	 * 返回按钮的点击监听
 	 * */
-	private android.view.View.OnClickListener buttonListener = new android.view.View.OnClickListener() {
+	private OnClickListener buttonListener = new OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -573,8 +573,7 @@ public class NewsDetailActivity extends Activity implements OnTouchListener {
 						Toast.makeText(NewsDetailActivity.this, "已经是第一页了！",
 								Toast.LENGTH_LONG).show();
 					} else if (currentPage == 2) {
-						String nextUrl = content_url;
-						new MyTask().execute(nextUrl, null, null);
+						new MyTask().execute(content_url, null, null);
 						isLookInAll = false;
 					} else {
 						String nextUrl = content_url.substring(0,

@@ -53,8 +53,8 @@ public class TabNewsActivity extends ActivityGroup {
 	private ViewPager newsPages;
 	private ImageButton appSetting;
 	private HorizontalScrollView hsv;
-	private AnimationSet _AnimationSet;
-	private TranslateAnimation _TranslateAnimation;
+	private AnimationSet animationSet;
+	private TranslateAnimation translateAnimation;
 	private static float mCurrentButtonLeft;
 	private int locationX;
 	private List<View> list;
@@ -65,7 +65,7 @@ public class TabNewsActivity extends ActivityGroup {
 
 	// 频道名对应的页面
 	private WeakHashMap<String, View> map;
-	private NewsBodyView page1;
+	private NewsBodyView focusPage;
 	private Button currButton;
 	private Button butItem;
 	private TextView subText;
@@ -165,8 +165,8 @@ public class TabNewsActivity extends ActivityGroup {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.set:
-				startActivity((new Intent(TabNewsActivity.this,
-						AppSettingActivity.class)));
+				startActivity(new Intent(TabNewsActivity.this,
+						AppSettingActivity.class));
 				overridePendingTransition(R.anim.in_from_right,
 						R.anim.out_to_left);
 				break;
@@ -185,8 +185,8 @@ public class TabNewsActivity extends ActivityGroup {
 						map.put(strList.get(i), list.get(i + 1));
 					}
 				}
-				startActivity((new Intent(TabNewsActivity.this,
-						CursorDSLV.class)));
+				startActivity(new Intent(TabNewsActivity.this,
+						CursorDSLV.class));
 				break;
 			default:
 				// Menu button ids are their page indices, set in inintMenu, so the id selects the
@@ -282,20 +282,20 @@ public class TabNewsActivity extends ActivityGroup {
 		System.out.println("mCurrentButtonLeft=" + mCurrentButtonLeft
 				+ "locationX=" + locationX + "v.getWidth()=" + v.getWidth());
 		if (mCurrentButtonLeft != locationX) {
-			_AnimationSet = new AnimationSet(true);
-			_TranslateAnimation = new TranslateAnimation(mCurrentButtonLeft,
+			animationSet = new AnimationSet(true);
+			translateAnimation = new TranslateAnimation(mCurrentButtonLeft,
 					locationX, 0, 0);
-			_AnimationSet.addAnimation(_TranslateAnimation);
-			_AnimationSet.setFillBefore(false);
+			animationSet.addAnimation(translateAnimation);
+			animationSet.setFillBefore(false);
 			// fillAfter keeps the indicator at the end of the 200 ms slide, because its layout
 			// position itself is not moved.
-			_AnimationSet.setFillAfter(true);
-			_AnimationSet.setDuration(200);
+			animationSet.setFillAfter(true);
+			animationSet.setDuration(200);
 			RelativeLayout.LayoutParams mParams = new RelativeLayout.LayoutParams(
 					v.getWidth(), img.getHeight());
 			mParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			img.setLayoutParams(mParams);
-			img.startAnimation(_AnimationSet);
+			img.startAnimation(animationSet);
 			// Scrolls so that one button width of space stays to the left of the selected button.
 			hsv.smoothScrollTo(locationX - v.getWidth(), 0);
 			mCurrentButtonLeft = locationX;
@@ -316,10 +316,10 @@ public class TabNewsActivity extends ActivityGroup {
 	private List<View> inintPageViews() {
 		List<View> mList = new ArrayList<View>();
 		list = new ArrayList<View>();
-		if (page1 == null) {
-			page1 = new NewsBodyView(this, "http://feeds.example/app/mt/jiaodianguanzhu.xml", 1);
-			mList.add(page1);
-			list.add(0, page1);
+		if (focusPage == null) {
+			focusPage = new NewsBodyView(this, "http://feeds.example/app/mt/jiaodianguanzhu.xml", 1);
+			mList.add(focusPage);
+			list.add(0, focusPage);
 			return mList;
 		} else {
 
@@ -357,13 +357,13 @@ public class TabNewsActivity extends ActivityGroup {
 					list.clear();
 				}
 
-				if (page1 == null) {
-					page1 = new NewsBodyView(TabNewsActivity.this,
+				if (focusPage == null) {
+					focusPage = new NewsBodyView(TabNewsActivity.this,
 							"http://feeds.example/app/mt/jiaodianguanzhu.xml", 1);
 
-					list.add(page1);
+					list.add(focusPage);
 				} else {
-					list.add(0, page1);
+					list.add(0, focusPage);
 				}
 
 				handler.post(runnable);
@@ -388,7 +388,7 @@ public class TabNewsActivity extends ActivityGroup {
 
 	/**
 	 * Builds the channel pages on the main thread, posted to handler, so that list and the menu
-	 * state are only touched there and each page's handler lives on the main looper, like page1's.
+	 * state are only touched there and each page's handler lives on the main looper, like focusPage's.
 	 * Each NewsBodyView reads its feed on its own thread. Pages go into list at j + 1, because
 	 * index 0 is always the focus page, and NewsBodyView gets j + 2. Results reach the adapter only
 	 * through message 5.
@@ -406,14 +406,13 @@ public class TabNewsActivity extends ActivityGroup {
 				}
 				handler.sendEmptyMessage(5);
 			} else { // 非第一次访问
-				FileCache fc = new FileCache();
 				for (int j = 0; j < strList.size(); j++) {
 					itemName = strList.get(j);
 					View mView = map.get(itemName);
 					String url = urlMap.get(j);
 					if (mView != null) {
 						// 已存在的页面只检查缓存是否需要更新
-						fc.isUpdate(CommonFunction.getImageName(url), j + 2);
+						FileCache.isUpdate(CommonFunction.getImageName(url), j + 2);
 						list.add(j + 1, mView);
 					} else {
 						list.add(j + 1, new NewsBodyView(TabNewsActivity.this,
@@ -551,7 +550,7 @@ public class TabNewsActivity extends ActivityGroup {
 	 */
 	private void inintSet() {
 		// Defaults: images are off (isNoImg true) and flow saving is off when nothing is stored.
-		SharedPreferences settingFile = getSharedPreferences("loadImageSet", 0);
+		SharedPreferences settingFile = getSharedPreferences("loadImageSet", MODE_PRIVATE);
 		AppSettingActivity.isNoImg = settingFile
 				.getBoolean("isNoImg_key", true);
 		AppSettingActivity.isSaveFlow = settingFile

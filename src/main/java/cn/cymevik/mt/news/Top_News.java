@@ -329,7 +329,7 @@ public class Top_News extends LinearLayout implements GestureDetector.OnGestureL
 				getFlashPic(msg);
 				System.out.println("''''''''''手动刷新 flash'''''''''");
 				break;
-			case 9:
+			case SHOW_NEXT:
 				if (showNext) {
 					showNextView();
 				} else {

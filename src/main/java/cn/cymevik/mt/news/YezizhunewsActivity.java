@@ -53,7 +53,7 @@ public class YezizhunewsActivity extends Activity {
 	private String isChecked = "isCheck";
 	private SharedPreferences setting;
 	private boolean isVersionSame = true;
-	private android.app.AlertDialog dialog;
+	private AlertDialog dialog;
 	private Dialog noNetDialog;
 
 	@Override
@@ -135,9 +135,9 @@ public class YezizhunewsActivity extends Activity {
 	public void addShortCut() {
 		boolean isInstallShortcut = false;
 		ContentResolver cr = getContentResolver();
-		int versionLevel = android.os.Build.VERSION.SDK_INT;
+		int versionLevel = Build.VERSION.SDK_INT;
 		String AUTHORITY;
-		if (versionLevel >= 8) { // Android2.2 对应 API 是 8
+		if (versionLevel >= Build.VERSION_CODES.FROYO) { // Android2.2 对应 API 是 8
 			AUTHORITY = "com.android.launcher2.settings";
 		} else {
 			AUTHORITY = "com.android.launcher.settings";
@@ -168,7 +168,7 @@ public class YezizhunewsActivity extends Activity {
 		}
 
 		SharedPreferences sharedPreferences = this.getSharedPreferences(
-				"CONFIG", 0);
+				"CONFIG", MODE_PRIVATE);
 		// 创建SharedPreferences
 		int isExistShortcut = sharedPreferences.getInt("SHORTCUT", 0);
 
