@@ -43,8 +43,8 @@ public class CommActivity extends ActivityGroup {
 	private int privousMenuId = 0;
 
 	private long exitTime;
-	private CommBodyView page14;
-	private CommBodyView page13;
+	private CommBodyView monthPage;
+	private CommBodyView weekPage;
 	private CommHandler comHandler;
 
 	@Override
@@ -61,7 +61,7 @@ public class CommActivity extends ActivityGroup {
 		MyApp.setCommHandler(comHandler);
 		initViews();
 		StatService.onEvent(this, "w_common_id", "周排行榜");
-		// The adapter receives the same list object that CommHandler case 1 later appends page14
+		// The adapter receives the same list object that CommHandler case 1 later appends monthPage
 		// to at index 1.
 		comm_pagers.setAdapter(new MyPagerAdapter(inintPageViews()));
 		comm_pagers.setOnPageChangeListener(new MyOnPageChangeListener());
@@ -85,14 +85,14 @@ public class CommActivity extends ActivityGroup {
 
 	private List<View> inintPageViews() {
 
-		page13 = new CommBodyView(this, "http://common.feeds.example/app/mt/date.xml",
+		weekPage = new CommBodyView(this, "http://common.feeds.example/app/mt/date.xml",
 				60);
-		list.add(0, page13);
+		list.add(0, weekPage);
 		return list;
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(1, 1, 1, R.string.setting);
+		menu.add(1, Menu.FIRST, 1, R.string.setting);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -152,11 +152,11 @@ public class CommActivity extends ActivityGroup {
 	private class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
@@ -186,8 +186,8 @@ public class CommActivity extends ActivityGroup {
 				// Reloads page 1 only while its flag for key 60 is 2, then sets it to 1 so later
 				// visits skip the refresh.
 				if (UrlConst.isLoadXml.get(60) == 2) {
-					page14.changeHeaderViewByState(2);
-					page14.onRefresh();
+					monthPage.changeHeaderViewByState(2);
+					monthPage.onRefresh();
 					UrlConst.isLoadXml.put(60,
 							1);
 				}
@@ -208,8 +208,8 @@ public class CommActivity extends ActivityGroup {
 			case 1:
 				// Adds the second page on demand at index 1, which requires page 0 to be in the
 				// list already.
-				page14 = new CommBodyView(CommActivity.this, "http://common.feeds.example/app/mt/vidio.xml", 14);
-				list.add(1, page14);
+				monthPage = new CommBodyView(CommActivity.this, "http://common.feeds.example/app/mt/vidio.xml", 14);
+				list.add(1, monthPage);
 				comm_pagers.getAdapter().notifyDataSetChanged();
 				break;
 			case 2:

@@ -38,7 +38,7 @@ public class CommBodyView extends YzzScrollView {
 	private int newsSize;
 	private int showNewsCount = 10;//每次多在新闻条数
 	private View footer; //脚布局，类似于listview
-	private int i = 1;
+	private int loadCount = 1;
 	
 	private MyAdapter adapter;
 	private String commentCount = "跟帖";
@@ -233,12 +233,10 @@ public class CommBodyView extends YzzScrollView {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			List<RssItem> resultList = null;
 			switch (CommonFunction.listMessage(msg, adapter != null)) {
 			case 1:
 				mImageLoader = new ImageCache();
-				resultList = (List<RssItem>) msg.obj;
-				list = resultList;// 用于列表显示
+				list = (List<RssItem>) msg.obj;// 用于列表显示
 
 				newsSize = list.size();
 				if (UrlConst.isHasNet) {
@@ -261,7 +259,7 @@ public class CommBodyView extends YzzScrollView {
 				}
 
 				// 仅在首次加载时通知关闭进度框
-				if (i++ == 1) {
+				if (loadCount++ == 1) {
 					MyApp.getCommHandler().sendEmptyMessage(2);
 				}
 				
@@ -283,9 +281,7 @@ public class CommBodyView extends YzzScrollView {
 				Toast.makeText(activity, R.string.load_fiel_prompt, Toast.LENGTH_LONG).show();
 				break;
 			case 2:
-				resultList = (List<RssItem>) msg.obj;
-
-				list = resultList;// 用于列表显示
+				list = (List<RssItem>) msg.obj;// 用于列表显示
 
 				newsSize = list.size();
 				if (UrlConst.isHasNet) {

@@ -36,13 +36,13 @@ import java.util.List;
 public class HotActivity extends ActivityGroup{
 
     /**
-     * Holds only the first page; page11 and page12 are never assigned here, so statistik relies on
+     * Holds only the first page; weekPage and monthPage are never assigned here, so statistik relies on
      * its NullPointerException catch for pages 1 and 2.
      */
     private ViewPager hot_pagers;
-    private HotBodyView page10;
-    private HotBodyView page11;
-    private HotBodyView page12;
+    private HotBodyView dayPage;
+    private HotBodyView weekPage;
+    private HotBodyView monthPage;
     private List<View> list;
     private HotHandler handler = null;
     /**
@@ -77,8 +77,8 @@ public class HotActivity extends ActivityGroup{
         
 		// 55 is the layout_id that identifies this page to the feed request and the refresh-time
 		// store.
-		page10 = new HotBodyView(this, "http://feeds.example/app/mt/news.xml", 55);
-        list.add(0, page10);
+		dayPage = new HotBodyView(this, "http://feeds.example/app/mt/news.xml", 55);
+        list.add(0, dayPage);
         hot_pagers.setAdapter(new MyPagerAdapter(list));
         // The handler was created on the main thread, so message 1 is handled there even though it
         // is sent from this worker.
@@ -116,11 +116,11 @@ public class HotActivity extends ActivityGroup{
     
     private class MyOnPageChangeListener implements ViewPager.OnPageChangeListener{
         @Override
-        public void onPageScrollStateChanged(int paramInt) {
+        public void onPageScrollStateChanged(int state) {
         }
         @Override
-        public void onPageScrolled(int paramInt1, float paramFloat,
-                int paramInt2) {
+        public void onPageScrolled(int position, float positionOffset,
+                int positionOffsetPixels) {
         }
         @Override
         public void onPageSelected(int pagePosition) {
@@ -209,8 +209,8 @@ public class HotActivity extends ActivityGroup{
                     	// refreshed once, then the value is set to 1 so later swipes skip the
                     	// refresh.
                     	if (UrlConst.isLoadXml.get(56) == 2) {
-                        page11.changeHeaderViewByState(2);
-                        page11.onRefresh();
+                        weekPage.changeHeaderViewByState(2);
+                        weekPage.onRefresh();
                         UrlConst.isLoadXml.put(56, 1);
                 }
                 	StatService.onEvent(this, "week_id", "每周最热");
@@ -223,8 +223,8 @@ public class HotActivity extends ActivityGroup{
             	try{
 	                // Same pending-load check as page 1, using key 57 for the monthly feed.
 	                if (UrlConst.isLoadXml.get(57) == 2) {
-	                    page12.changeHeaderViewByState(2);
-	                    page12.onRefresh();
+	                    monthPage.changeHeaderViewByState(2);
+	                    monthPage.onRefresh();
 	                    UrlConst.isLoadXml.put(57, 1);
 	                }
                 	StatService.onEvent(this, "month_id", "每月最热");

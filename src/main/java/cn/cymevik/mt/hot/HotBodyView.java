@@ -52,7 +52,7 @@ public class HotBodyView extends YzzScrollView {
     /**
      * Counts feed deliveries for case 1, so the loading dialog is closed only on the first one.
      */
-    private int i = 1;
+    private int loadCount = 1;
     private int layout_id;//页面标识id
     private String activityString = "one";
     private String commentCount = "跟帖";
@@ -89,7 +89,7 @@ public class HotBodyView extends YzzScrollView {
      */
     Handler handler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (CommonFunction.listMessage(msg, adapter != null)) {
                 case 1:
                     list = (List<RssItem>) msg.obj;
@@ -113,7 +113,7 @@ public class HotBodyView extends YzzScrollView {
                     }
                 	newsSize = list.size();
                     // The post-increment makes this true only on the first delivery.
-                    if ((i++) == 1) {
+                    if ((loadCount++) == 1) {
                         MyApp.getHotHandler().sendEmptyMessage(4);
                     }
                 	//当新闻条目少于10条时，移除“加载更多”
@@ -154,7 +154,7 @@ public class HotBodyView extends YzzScrollView {
                         new Thread(loadAidsTask).start();
                     }
                 	// An empty list skips the clear, so the old rows stay visible.
-                	if (list != null && !(list.toString()).equals("[]")) {
+                	if (list != null && !list.toString().equals("[]")) {
                         lv.post(new Runnable() {
 							@Override
 							public void run() {
@@ -272,14 +272,14 @@ public class HotBodyView extends YzzScrollView {
                 convertView = activity.getLayoutInflater().inflate(
                         R.layout.layout_news_top_item, null);
                 
-                hot_holder.tv_data = ((TextView) convertView
-                        .findViewById(R.id.tv_date_news_top_item));
-                hot_holder.tv_title = ((TextView) convertView
-                        .findViewById(R.id.tv_title_news_top_item));
-                hot_holder.tv_Description = ((TextView) convertView
-                        .findViewById(R.id.tv_description_news_top_item));
-                hot_holder.tv_Comments = ((TextView) convertView
-                        .findViewById(R.id.comments));
+                hot_holder.tv_data = (TextView) convertView
+                        .findViewById(R.id.tv_date_news_top_item);
+                hot_holder.tv_title = (TextView) convertView
+                        .findViewById(R.id.tv_title_news_top_item);
+                hot_holder.tv_Description = (TextView) convertView
+                        .findViewById(R.id.tv_description_news_top_item);
+                hot_holder.tv_Comments = (TextView) convertView
+                        .findViewById(R.id.comments);
                 hot_holder.iv_img = (ImageView) convertView
                         .findViewById(R.id.tv_news_img_item);
                 hot_holder.iv_img.setVisibility(View.GONE);//屏蔽图片
