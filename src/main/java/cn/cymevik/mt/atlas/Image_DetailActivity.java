@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -75,7 +76,7 @@ public class Image_DetailActivity extends Activity {
 	private ProgressDialog pDialog;
 	private boolean isFromArticle = false;
 	private int clickNum = 0;
-	private int i = 0;
+	private int shownBitmapCount = 0;
 	private TextView image_desc;
 	private TextView image_location;
 	private Button image_comments;
@@ -99,7 +100,7 @@ public class Image_DetailActivity extends Activity {
 	private WebPageInfo wpinfo;
 	private String imgUrl = null;
 	private MyInternetGalleryAdapter mgAdapter;
-	private int j = 0;
+	private int firstImageSelectCount = 0;
 	private WeakHashMap<Integer, View> littleImgMap = new WeakHashMap<Integer, View>();
 	private WeakHashMap<Integer, MyImageView> bigImgMap = new WeakHashMap<Integer, MyImageView>();
 
@@ -115,7 +116,7 @@ public class Image_DetailActivity extends Activity {
 		pDialog = CommonFunction.showProgress(this, "数据加载中...");
 		gallery = (MyGallery) this.findViewById(R.id.gallery1);
 		image_desc = (TextView) this.findViewById(R.id.image_desc);
-		image_desc.setBackgroundColor(0x00000000);
+		image_desc.setBackgroundColor(Color.TRANSPARENT);
 		// 得到直接发起此Activity
 		String imgUrlData = this.getIntent().getDataString();
 		System.out.println("//////////imgUrlData =" + imgUrlData
@@ -189,7 +190,7 @@ public class Image_DetailActivity extends Activity {
 
 	private void change_img_size(float scale) {
 		// 取得当前图片框的图片的缩放比例
-		MyImageView mImageView = (MyImageView) bigImgMap.get(gallery
+		MyImageView mImageView = bigImgMap.get(gallery
 				.getSelectedItemPosition());
 		// Falls back to the most recently built view when the selected one is no longer in the
 		// weak map.
@@ -263,10 +264,9 @@ public class Image_DetailActivity extends Activity {
 	}
 
 	private String getreply_num() {
-		String value = null;
 		String url = "http://comment.example/index.php?c=interface_app&m=get_info&aid="
 				+ aid + "&sign=" + sign + "&time=" + currentTime;
-		value = WebPageInfo.endReq(url, "reply_num", "data");
+		String value = WebPageInfo.endReq(url, "reply_num", "data");
 		if (value == null)
 			value = "0";
 		return value;
@@ -275,8 +275,7 @@ public class Image_DetailActivity extends Activity {
 	private int getImages_Tid() {
 		String url = "http://comment.example/index.php?c=interface_app&m=get_info&aid="
 				+ aid + "&sign=" + sign + "&time=" + currentTime;
-		String str_tid = "";
-		str_tid = WebPageInfo.endReq(url, "tid", "data");
+		String str_tid = WebPageInfo.endReq(url, "tid", "data");
 		// A failed lookup shows the timeout toast and falls back to tid 0; a non-numeric reply
 		// still makes parseInt throw.
 		if (str_tid == null) {
@@ -294,12 +293,12 @@ public class Image_DetailActivity extends Activity {
 
 			switch (v.getId()) {
 			case R.id.btn_zoom_out:
-				float smallerScale = (float) 0.8;
+				float smallerScale = 0.8f;
 				change_img_size(smallerScale);
 				System.out.println("缩小图片-------");
 				break;
 			case R.id.btn_zoom_in:
-				float biggerScale = (float) 1.25;
+				float biggerScale = 1.25f;
 				change_img_size(biggerScale);
 				System.out.println("放大图片-------");
 				break;
@@ -321,8 +320,7 @@ public class Image_DetailActivity extends Activity {
 						tid = getImages_Tid();
 						messageHandler.post(new Runnable() {
 							public void run() {
-								String commentUrl = "";
-								commentUrl = "http://comment.example/index.php?c=interface_app&m=work&aid="
+								String commentUrl = "http://comment.example/index.php?c=interface_app&m=work&aid="
 										+ aid
 										+ "&time="
 										+ currentTime
@@ -384,12 +382,12 @@ public class Image_DetailActivity extends Activity {
 						showSmallImg.setImageResource(R.drawable.hidden_small_atlas);
 						return;
 					} else {
-						MyLittleImgs litImgArray = new MyLittleImgs(
+						MyLittleImgs litImgAdapter = new MyLittleImgs(
 								getLitImgs(), position);
 						// The thumbnail cache is cleared before the new adapter is set, so cells
 						// are rebuilt with the highlight on the new position.
 						littleImgMap.clear();
-						smallImgGridView.setAdapter(litImgArray);
+						smallImgGridView.setAdapter(litImgAdapter);
 						showSmallImg.setImageResource(R.drawable.hidden_small_atlas);
 
 						smallImgGridView.setVisibility(View.VISIBLE);
@@ -477,7 +475,7 @@ public class Image_DetailActivity extends Activity {
 				iv.setImageBitmap(bitmap);
 				// The adapter is refreshed only once, after the first full-size bitmap arrives, so
 				// the gallery re-lays out with the real image size.
-				if ((i++) == 0) {// 保证第一张下载好以后让根据adpater里面的内容
+				if ((shownBitmapCount++) == 0) {// 保证第一张下载好以后让根据adpater里面的内容
 					mgAdapter.notifyDataSetChanged();
 				}
 				break;
@@ -508,9 +506,9 @@ public class Image_DetailActivity extends Activity {
 				int position, long id) {
 			imgUrl = (isFromArticle ? "" : imgPriNmae) + imgArray.optString(position);
 			image_location.setText((position + 1) + "/" + imageCount);
-			// j keeps the "first image" toast from showing on the initial selection of position 0,
+			// firstImageSelectCount keeps the "first image" toast from showing on the initial selection of position 0,
 			// which fires when the adapter is first set; later returns to position 0 do show it.
-			if (position == 0 && ((j++) != 0)) {
+			if (position == 0 && ((firstImageSelectCount++) != 0)) {
 				toast = Toast.makeText(Image_DetailActivity.this, "已滑到第一张",
 						Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
@@ -702,7 +700,7 @@ public class Image_DetailActivity extends Activity {
 			// Views are kept per position in bigImgMap, so each image is downloaded only once
 			// while its view stays referenced; the weak map lets unused views be dropped and
 			// rebuilt later.
-			contentView = (View) bigImgMap.get(position);
+			contentView = bigImgMap.get(position);
 			if (contentView == null) {
 				if (isFromArticle) {// 从文章点进来，直接使用现有url即可
 					imageUrl = imgArray.optString(position);
@@ -783,7 +781,7 @@ public class Image_DetailActivity extends Activity {
 		public View getView(final int position, View viewContent, ViewGroup parent) {
 			View contentView;
 			try {
-				contentView = (View) littleImgMap.get(position);
+				contentView = littleImgMap.get(position);
 				if (contentView != null)
 					return contentView;
 
