@@ -55,7 +55,7 @@ public class AppSettingActivity extends Activity implements AdapterView.OnItemCl
 	private boolean isHasLoadImage=Top_News.isHasLoadImage;
 	
 	private ImageButton back;
-	private ImageButton noImg,flow_model_2;
+	private ImageButton noImg,saveFlow;
 	private TextView show_cache;
 	private List<Image_RssItem> TopNewsList;
 	private Img_holder holder;
@@ -108,12 +108,12 @@ public class AppSettingActivity extends Activity implements AdapterView.OnItemCl
 		appTask.execute();
 		
 		noImg=(ImageButton) findViewById(R.id.select_1);
-		flow_model_2=(ImageButton) findViewById(R.id.select_2);
+		saveFlow=(ImageButton) findViewById(R.id.select_2);
 		System.out.println("isSaveFlow_key"+isSaveFlow);
 		if(isSaveFlow){
-			flow_model_2.setImageResource(R.drawable.on);
+			saveFlow.setImageResource(R.drawable.on);
 		}else{
-			flow_model_2.setImageResource(R.drawable.off);
+			saveFlow.setImageResource(R.drawable.off);
 		}
 		
 		
@@ -124,8 +124,8 @@ public class AppSettingActivity extends Activity implements AdapterView.OnItemCl
 		}
 		
 		/** 设置点击监听者 **/
-		noImg.setOnClickListener(check_model_1);
-		flow_model_2.setOnClickListener(model_2);
+		noImg.setOnClickListener(noImgOnclick);
+		saveFlow.setOnClickListener(saveFlowOnclick);
 
 		}
 
@@ -151,7 +151,7 @@ public class AppSettingActivity extends Activity implements AdapterView.OnItemCl
 		SharedPreferences pre= getSharedPreferences("loadImageSet", MODE_PRIVATE);
 		pre.edit().putBoolean(key1, value1).putBoolean(key2, value2).commit();
 	}
-	private View.OnClickListener check_model_1=new View.OnClickListener() {
+	private View.OnClickListener noImgOnclick=new View.OnClickListener() {
 		public void onClick(View v) {
 			StatService.onEvent(AppSettingActivity.this, "NoLoadImage_id", "禁止从网络下载图片按钮被点击");
 			if(isNoImg){
@@ -192,12 +192,12 @@ public class AppSettingActivity extends Activity implements AdapterView.OnItemCl
 			startActivity(intent);
 		}
 	};
-	private View.OnClickListener model_2 =new View.OnClickListener() {
+	private View.OnClickListener saveFlowOnclick =new View.OnClickListener() {
 		public void onClick(View v) {
 			StatService.onEvent(AppSettingActivity.this, "SaveFlow_id", "2G/3G下不下载图片按钮被点击");
 			if(isSaveFlow){
 				isSaveFlow=false;
-				flow_model_2.setImageResource(R.drawable.off);
+				saveFlow.setImageResource(R.drawable.off);
 				writeFile(saveFlow_key, isSaveFlow,noImg_key,isNoImg);
 				if(!isHasLoadImage){
 					showTopNewsImage();
@@ -205,7 +205,7 @@ public class AppSettingActivity extends Activity implements AdapterView.OnItemCl
 				}
 			}else{
 				isSaveFlow=true;
-				flow_model_2.setImageResource(R.drawable.on);
+				saveFlow.setImageResource(R.drawable.on);
 				writeFile(saveFlow_key, isSaveFlow,noImg_key,isNoImg);
 			}
 			
@@ -285,7 +285,7 @@ public class AppSettingActivity extends Activity implements AdapterView.OnItemCl
 		return isSaveFlow;
 	}
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
@@ -350,7 +350,7 @@ public class AppSettingActivity extends Activity implements AdapterView.OnItemCl
 		}
 	}
 	
-	android.content.DialogInterface.OnClickListener listener=new android.content.DialogInterface.OnClickListener() {
+	DialogInterface.OnClickListener listener=new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
@@ -383,7 +383,7 @@ public class AppSettingActivity extends Activity implements AdapterView.OnItemCl
 	/*
 	 * 从服务器中下载APK
 	 */
-	private void dsadownLoadApk(final String savePath, final String downloadPath) {
+	private void downLoadApk(final String savePath, final String downloadPath) {
 
 		final ProgressDialog pd;    //进度条对话框
 		pd = new  ProgressDialog(this);

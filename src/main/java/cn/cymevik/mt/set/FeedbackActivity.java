@@ -40,8 +40,8 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,T
 	}
 	
 	public void confireContent(){
-		String conteng = contentEditText.getText().toString().trim();
-		if(conteng.length()==0){
+		String content = contentEditText.getText().toString().trim();
+		if(content.length()==0){
 			Toast.makeText(this,"请输入反馈意见",Toast.LENGTH_SHORT).show();
 		}else{
 			final Map<String,String> map = new HashMap<String,String>();
@@ -52,7 +52,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,T
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			map.put("content", conteng);
+			map.put("content", content);
 			
 			new Thread(){
 				public void run() {
