@@ -43,13 +43,13 @@ public class CursorDSLV extends FragmentActivity {
 	private Database2 db2;
 	private DatabaseOperation dbOperation2;
 	private MatrixCursor cursor;
-	private List<String> artistNames;
+	private List<String> channelNames;
 
 	private Map<String, String> indexMap = new HashMap<String, String>();
 
 	private Button butAdd, butEdit;
 	private ImageButton back;
-	private int artistCount;
+	private int channelCount;
 	private DragSortListView dslv;
 
 	private ListView listEditItems;
@@ -75,7 +75,7 @@ public class CursorDSLV extends FragmentActivity {
 
 		// This is the same list object as TabNewsActivity.strList, not a copy, so clearing or
 		// filling it in getNewList changes that shared list too.
-		artistNames = TabNewsActivity.strList;
+		channelNames = TabNewsActivity.strList;
 		listEditItems = (ListView) findViewById(R.id.list_menu);
 		// The add-mode list starts from menu_items rows, with each row's name and its isSelected
 		// flag.
@@ -90,12 +90,12 @@ public class CursorDSLV extends FragmentActivity {
 	private void setCursor() {
 		// A cursor adapter needs an "_id" column. Here it holds the row position, starting at 0.
 		cursor = new MatrixCursor(new String[] { "_id", "name" });
-		artistCount = artistNames.size();
-		for (int i = 0; i < artistCount; i++) {
-			cursor.newRow().add(i).add(artistNames.get(i));
+		channelCount = channelNames.size();
+		for (int i = 0; i < channelCount; i++) {
+			cursor.newRow().add(i).add(channelNames.get(i));
 			// The keys are positions as strings ("0", "1", ...). Case 2 in the handler looks a
 			// name up by such a position.
-			indexMap.put("" + i, artistNames.get(i));
+			indexMap.put("" + i, channelNames.get(i));
 		}
 		// adapter is only created in the edit-button branch, which always runs before this call.
 		adapter.changeCursor(cursor);
@@ -124,7 +124,7 @@ public class CursorDSLV extends FragmentActivity {
 
 	// 用于返回当前新的列表,同时更新indexMap记录
 	private Map<String, String> getNewList() {
-		artistNames.clear();
+		channelNames.clear();
 		indexMap.clear();
 		// Empty adapter gives an empty list and an empty map.
 		int itemCount = adapter.getCount();
@@ -133,7 +133,7 @@ public class CursorDSLV extends FragmentActivity {
 			listItem = adapter.getView(i, null, null);
 			String itemText = (String) ((TextView) listItem
 					.findViewById(R.id.text)).getText();
-			artistNames.add(itemText);
+			channelNames.add(itemText);
 			indexMap.put("" + i, itemText);
 			System.out.println("////////////////itemText= " + itemText
 					+ "//////////////////////");
@@ -147,10 +147,10 @@ public class CursorDSLV extends FragmentActivity {
 			db1 = new Database1(this);
 			dbOperation1 = new DatabaseOperation(db1, "menu_items");
 		}
-		List<String> lsit = dbOperation1.find(new String[] { "name",
+		List<String> list = dbOperation1.find(new String[] { "name",
 				"isSelected" }, null, null, this);
-		System.out.println("....>>list =" + lsit.toString());
-		return lsit;
+		System.out.println("....>>list =" + list.toString());
+		return list;
 
 	}
 
@@ -165,8 +165,7 @@ public class CursorDSLV extends FragmentActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = super.getView(position, convertView, parent);
-			return v;
+			return super.getView(position, convertView, parent);
 		}
 
 	}
@@ -191,16 +190,16 @@ public class CursorDSLV extends FragmentActivity {
 				// The present_items ids are 1-based, so position i is written to id i+1. For
 				// example, three items update ids 1, 2 and 3. Rows past count are not touched.
 				for (int i = 0; i < count; i++) {
-					values.put("name", artistNames.get(i));
+					values.put("name", channelNames.get(i));
 					dbOperation2.update(values, "id=?",
-							new String[] { String.valueOf((i + 1)) });
+							new String[] { String.valueOf(i + 1) });
 				}
 				isHasChange = true;
 				break;
 			// 保存新添加的item到数据库
 			case 1:
 				String name = (String) msg.obj;
-				if (db2 == null || db2.equals("")) {
+				if (db2 == null) {
 					db2 = new Database2(CursorDSLV.this);
 					dbOperation2 = new DatabaseOperation(db2, "present_items");
 				}
@@ -209,7 +208,7 @@ public class CursorDSLV extends FragmentActivity {
 				values2.put("name", name);
 				dbOperation2.save(values2);
 				// Reloads the list from the table so the new name, stored last, shows up in it.
-				artistNames = dbOperation2.find(new String[] { "name" }, null,
+				channelNames = dbOperation2.find(new String[] { "name" }, null,
 						null, CursorDSLV.this);
 				System.out.println("//////////////////////save name>>>" + name);
 				isHasChange = true;
@@ -219,8 +218,8 @@ public class CursorDSLV extends FragmentActivity {
 				Integer deleteId = (Integer) msg.obj;
 				// The name must be looked up before getNewList rebuilds indexMap. After a removal,
 				// the positions shift.
-				String deleteItem = (String) indexMap.get("" + deleteId);
-				if (db2 == null || db2.equals("")) {
+				String deleteItem = indexMap.get("" + deleteId);
+				if (db2 == null) {
 					db2 = new Database2(CursorDSLV.this);
 					dbOperation2 = new DatabaseOperation(db2, "present_items");
 				}
@@ -242,7 +241,7 @@ public class CursorDSLV extends FragmentActivity {
 			// 按照name删除item
 			case 3:
 				String deleteName = (String) msg.obj;
-				if (db2 == null || db2.equals("")) {
+				if (db2 == null) {
 					db2 = new Database2(CursorDSLV.this);
 					dbOperation2 = new DatabaseOperation(db2, "present_items");
 				}
@@ -251,7 +250,7 @@ public class CursorDSLV extends FragmentActivity {
 				dbOperation2.delete("name=?", new String[] { deleteName });
 				// The list is replaced by a fresh query result. After this, it is no longer the
 				// same object as TabNewsActivity.strList until the back button sets it again.
-				artistNames = dbOperation2.find(new String[] { "name" }, null,
+				channelNames = dbOperation2.find(new String[] { "name" }, null,
 						null, CursorDSLV.this);
 				isHasChange = true;
 				break;
@@ -278,7 +277,7 @@ public class CursorDSLV extends FragmentActivity {
 				CursorDSLV.this.finish();
 				// Hands the current order back to the news tab. Message 3 to the app handler is
 				// sent only when a message above changed something.
-				TabNewsActivity.strList = artistNames;
+				TabNewsActivity.strList = channelNames;
 				if (isHasChange == true) {
 					MyApp.getHandler().sendEmptyMessage(3);
 				}
@@ -288,7 +287,7 @@ public class CursorDSLV extends FragmentActivity {
 			// 准备将列表设置为可编辑模式，
 			case R.id.edit_subscription:
 				// The drag-sort adapter and view are set up once. Later edit clicks only reload
-				// the cursor from artistNames.
+				// the cursor from channelNames.
 				if (isFirst) {
 					String[] cols = new String[] { "name" };
 					int[] ids = new int[] { R.id.text };

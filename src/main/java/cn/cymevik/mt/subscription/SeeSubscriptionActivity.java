@@ -153,7 +153,7 @@ public class SeeSubscriptionActivity extends ActivityGroup {
 		this.setResult(RESULT_OK);
 		SeeSubscriptionActivity.this.finish();
 		overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-		this.setResult(0);
+		this.setResult(RESULT_CANCELED);
 	}
 
 }
