@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 3 and 4: an article and its comments. */
+/** An article and its comments. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.SandboxPackageManager.class)
 public class ArticleTest {

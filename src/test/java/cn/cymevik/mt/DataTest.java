@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The rules under the jobs: feeds and their copies, the channel databases, MD5. */
+/** The rules under the screens: feeds and their copies, the channel databases, MD5. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.SandboxPackageManager.class)
 public class DataTest {

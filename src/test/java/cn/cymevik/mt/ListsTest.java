@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6 and 7: the hot tab and the ranking tab. */
+/** The hot tab and the ranking tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.SandboxPackageManager.class)
 public class ListsTest {

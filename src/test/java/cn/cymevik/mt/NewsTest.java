@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2, the news tab, and the list page rules it rests on (paging, refresh, copies, counts). */
+/** The news tab, and the list page rules it rests on (paging, refresh, copies, counts). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.SandboxPackageManager.class)
 public class NewsTest {

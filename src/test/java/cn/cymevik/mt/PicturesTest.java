@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 9: the picture sets, their gallery, and the special topics. */
+/** The picture sets, their gallery, and the special topics. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.SandboxPackageManager.class)
 public class PicturesTest {

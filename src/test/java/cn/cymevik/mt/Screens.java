@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** What the tests of jobs 1-7 share: the launcher's run, feed copies, the rows of a list page, touches. */
+/** What the screen tests share: the launcher's run, feed copies, the rows of a list page, touches. */
 class Screens {
 	static Application app() {
 		return RuntimeEnvironment.getApplication();

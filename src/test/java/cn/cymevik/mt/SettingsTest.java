@@ -59,7 +59,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 to 12: settings, feedback, more apps; with the about and guide screens. */
+/** Settings, feedback, more apps; with the about and guide screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.SandboxPackageManager.class)
 public class SettingsTest {

@@ -34,8 +34,7 @@ class AddViewHandler extends Handler {
 			((LinearLayoutForListView) msg.obj).bindLinearLayout();
 			break;
 		case 5:
-			LinearLayoutForListView linearView = (LinearLayoutForListView) msg.obj;
-			linearView.addNews();
+			((LinearLayoutForListView) msg.obj).addNews();
 			break;
 		case 6:
 			Toast.makeText(LinearLayoutForListView.getmContext(), R.string.load_fiel_prompt, Toast.LENGTH_LONG).show();
